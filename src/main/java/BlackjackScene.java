@@ -854,7 +854,7 @@ public class BlackjackScene implements Scene {
         }
     }
     
-    public final void onButton(int index, int id, boolean pressed) {
+    public final void handleMenuSelect(int index, int id, boolean pressed) {
         switch (index) {
             case 2: {
                 leftButtonEnabled = true;

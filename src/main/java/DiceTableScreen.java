@@ -41,7 +41,7 @@ public class DiceTableScreen implements Scene {
                 Bet currentBet = (Bet)bets.elementAt(betIdx);
                 // The chip strip holds 11px frames indexed by tier. The -5 centres the chip on the
                 // cell.
-                game.drawImageClip(g, game.chipsImage, currentBet.tier * 11, 0, 11, 11, -5 + cellX[currentBet.cell] + offsetX, -5 + cellY[currentBet.cell] - scrollY);
+                game.drawImageClip(g, game.chipsImage, currentBet.magnitude * 11, 0, 11, 11, -5 + cellX[currentBet.cell] + offsetX, -5 + cellY[currentBet.cell] - scrollY);
             }
         }
         switch (game.gameState) {
@@ -151,16 +151,16 @@ public class DiceTableScreen implements Scene {
         game.drawImageClip(g, game.guiImage, 0, 41, 208, 20, 0, game.screenHeight - 20);
         if (!game.dialogOpen && !game.listOpen) {
             if (showLeftArrow) {
-                game.font.drawText(g, 3, game.screenHeight - 20 + 8, (byte) 0, game.texts[10]);
+                game.font.drawString(g, 3, game.screenHeight - 20 + 8, (byte) 0, game.texts[10]);
             }
             if (showRightArrow) {
-                game.font.drawText(g, game.screenWidth - 3, game.screenHeight - 20 + 8, (byte) 1, game.texts[11]);
+                game.font.drawString(g, game.screenWidth - 3, game.screenHeight - 20 + 8, (byte) 1, game.texts[11]);
             }
         }
         game.drawNumber(g, game.bonus, 29 , 9, 70, 1);
-        game.font.drawText(g, 63, 28, (byte) 2, game.texts[7]);
+        game.font.drawString(g, 63, 28, (byte) 2, game.texts[7]);
         game.drawNumber(g, showTotal ? game.minCredits : game.savedCredits, 110, 9, 70, 1);
-        game.font.drawText(g, 145, 28, (byte) 2, game.texts[showTotal ? 8 : 9]);
+        game.font.drawString(g, 145, 28, (byte) 2, game.texts[showTotal ? 8 : 9]);
     }
 
     private final void initBoard() {
@@ -720,7 +720,7 @@ public class DiceTableScreen implements Scene {
         }
     }
 
-    public void onAction(int action, boolean down) {
+    public void handleAction(int action, boolean down) {
         switch (action) {
             case 1:
                 if (game.credits <= 0L) {
@@ -798,7 +798,7 @@ public class DiceTableScreen implements Scene {
                 }
             break;
             case 5:
-                game.selectLevel(game.unlockedLevel);
+                game.loadPreview(game.unlockedLevel);
             break;
         }
     }
@@ -831,7 +831,7 @@ public class DiceTableScreen implements Scene {
         }
     }
 
-    public final void onSelect(int action, int anchor, boolean down) { // menu selection
+    public final void handleMenuSelect(int action, int anchor, boolean down) { // menu selection
         switch (action) {
             case 2: //dialog
                 showLeftArrow = true;

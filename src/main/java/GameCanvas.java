@@ -1373,7 +1373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // screen.
                 this.onMenuBack(this.dialogArg, confirmed);
             } else {
-                this.activeScreen.onDialogResult(this.dialogArg, confirmed);
+                this.activeScreen.handleAction(this.dialogArg, confirmed);
             }
             return true;
         }
@@ -1406,7 +1406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.gameState == 2) {
                 this.onMenuSelect(this.listId, this.listValues[this.selectedIndex], confirmed);
             } else {
-                this.activeScreen.onListResult(this.listId, this.listValues[this.selectedIndex], confirmed);
+                this.activeScreen.handleMenuSelect(this.listId, this.listValues[this.selectedIndex], confirmed);
             }
             return true;
         }
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.gameState = 2;
         this.subState = 0;
         // The screen is disposed and settings saved before returning, so winnings are kept.
-        this.activeScreen.dispose();
+        this.activeScreen.release();
         this.activeScreen = null;
         this.saveSettings();
         this.openMainMenu(this.savedMenuIndex);

@@ -59,8 +59,8 @@ public class RouletteTable implements Scene {
 				Bet bet = (Bet) bets.elementAt(n);
 
 				// chip + bet marker
-				int x = slotX[bet.number] - (11 >> 1) + offsetX;
-				game.drawImageClip(g, game.chipsImage, bet.chipIndex * 11, 0, 11, 11, x, slotY[bet.number] - (11 >> 1) - scrollY);
+				int x = slotX[bet.cell] - (11 >> 1) + offsetX;
+				game.drawImageClip(g, game.chipsImage, bet.magnitude * 11, 0, 11, 11, x, slotY[bet.cell] - (11 >> 1) - scrollY);
 			}
 
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -808,7 +808,7 @@ public class RouletteTable implements Scene {
 		Bet bet = null;
 		for (int i = 0; i < n; i++) {
 			bet = (Bet) bets.elementAt(i);
-			if (bet.number == selectedSlot) {
+			if (bet.cell == selectedSlot) {
 				betIndex = i;
 				betLabel = String.valueOf(bet.amount);
 				betText = getSpacing(selectedSlot) + ":1";
@@ -1001,8 +1001,8 @@ public class RouletteTable implements Scene {
 		this.winningNumber = winningNumber;
 		for (int i = 0; i < n; i++) {
 			bet = (Bet) bets.elementAt(i);
-			if (isCovered(winningNumber, bet.number))
-				game.maxCredits += bet.amount * getSpacing(bet.number);
+			if (isCovered(winningNumber, bet.cell))
+				game.maxCredits += bet.amount * getSpacing(bet.cell);
 			else
 				game.credits -= bet.amount;
 		}
@@ -1262,8 +1262,8 @@ public class RouletteTable implements Scene {
 			bets[selectedSlot - 169] = true;
 			for (int i = 0; i < n; i++) {
 				bet = (Bet) this.bets.elementAt(i);
-				if (bet.number >= 169)
-					bets[bet.number - 169] = true;
+				if (bet.cell >= 169)
+					bets[bet.cell - 169] = true;
 			}
 
 			// opposing even-money bets: 9-14, columns: 0-2, dozens: 3-8

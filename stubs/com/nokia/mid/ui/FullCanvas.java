@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Nokia's UI API class com.nokia.mid.ui.FullCanvas, which no package registry
+ * serves: a Canvas that covers the whole screen, soft key rows included.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
