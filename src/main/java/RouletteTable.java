@@ -38,7 +38,7 @@ public class RouletteTable implements Scene {
 	}
 
 	public void paint(Graphics g) {
-		switch (game.gameState) {
+		switch (game.subState) {
 		case 2: // betting table
 
 			if (offsetX != 0) {
@@ -108,7 +108,7 @@ public class RouletteTable implements Scene {
 	}
 
 	public final boolean update() {
-		switch (game.gameState) {
+		switch (game.subState) {
 		case 2:
 
 			// options menu
@@ -168,7 +168,7 @@ public class RouletteTable implements Scene {
 		lowAngle = center - (3 << 8);
 		highAngle = center + (3 << 8);
 
-		game.gameState = 2;
+		game.subState = 2;
 		game.playIngameMusic();
 	}
 
@@ -980,7 +980,7 @@ public class RouletteTable implements Scene {
 	}
 
 	private final void startSpin() {
-		game.gameState = 3;
+		game.subState = 3;
 		spinSpeed = 128;
 		spinPhase = spinFrame = 0;
 		ballPos = ballSlot = 54;
@@ -1102,7 +1102,7 @@ public class RouletteTable implements Scene {
 	private final void resetToBetting() {
 		betEnabled = true;
 		undoAllowed = true;
-		game.gameState = 2;
+		game.subState = 2;
 		rebetMode = true;
 		cursorVisible = true;
 		blinkTimer = 0;

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -24,8 +26,10 @@ final class Phone {
         System.arraycopy(emulatorArgs, 0, args, 0, emulatorArgs.length);
         args[args.length - 2] = "--usesystemclassloader";
         args[args.length - 1] = "CasinoXXX";
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(args);
-        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof CasinoXXX
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != previous
+                && MIDletBridge.getCurrentMIDlet() instanceof CasinoXXX
                 && ((CasinoXXX) MIDletBridge.getCurrentMIDlet()).canvas != null);
         return new Phone((CasinoXXX) MIDletBridge.getCurrentMIDlet());
     }
@@ -41,12 +45,38 @@ final class Phone {
         return phone;
     }
 
+    /** Opens the table that stands so many entries below the first of the main menu. */
+    void openTable(int menuEntry) {
+        press(DOWN, menuEntry);
+        press(FIRE);
+        waitFor("the table", () -> game.gameState == 3 && !game.listOpen);
+    }
+
+    /** Credits kept in the record store. */
+    long savedCredits() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("CXData", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        long credits = 0;
+        for (int i = 2; i < 10; i++) {
+            credits = credits << 8 | data[i] & 255;
+        }
+        return credits;
+    }
+
+    /** Ends the MIDlet as the host does, and waits until the host has let it go. */
+    void stop() {
+        midlet.destroyApp(true);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
     /** Presses and releases a key, then waits until the game takes keys again. */
     void press(int key) {
         game.keyPressed(key);
         sleep(120);
         game.keyReleased(key);
-        waitFor("the key to be taken", () -> game.idleTicks <= 0);
+        // A table takes the next key once its cursor has stopped and the key delay has run out.
+        waitFor("the key to be taken", () -> game.idleTicks <= 0 || game.dialogOpen || game.listOpen || game.subState != 2);
         sleep(80);
     }
 
