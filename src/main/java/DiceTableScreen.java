@@ -28,7 +28,7 @@ public class DiceTableScreen implements Scene {
     }
 
     public void paint(Graphics g) {
-        if (game.gameState == 2 || game.gameState == 3) {
+        if (game.subState == 2 || game.subState == 3) {
             // Side bands outside the table are filled only when the screen is wider than 176px.
             if (offsetX != 0) {
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
@@ -44,7 +44,7 @@ public class DiceTableScreen implements Scene {
                 game.drawImageClip(g, game.chipsImage, currentBet.magnitude * 11, 0, 11, 11, -5 + cellX[currentBet.cell] + offsetX, -5 + cellY[currentBet.cell] - scrollY);
             }
         }
-        switch (game.gameState) {
+        switch (game.subState) {
             case 2: //table
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
                 g.drawImage(game.cursorImage, -3 + cursorX + offsetX, 0 + cursorY - scrollY, 20);
@@ -110,7 +110,7 @@ public class DiceTableScreen implements Scene {
     }
 
     public final boolean update() {
-        switch (game.gameState) {
+        switch (game.subState) {
             case 2: //table
                 if (showLeftArrow && game.softLeftPressed) {
                     game.showList(2, null, sideValues, 0, true, true);
@@ -135,7 +135,7 @@ public class DiceTableScreen implements Scene {
         diceAnimImage = game.loadImage(diceAnimImage, "/c_danim.png");
         diceImage = game.loadImage(diceImage, "/c_dice.png");
         initBoard();
-        game.gameState = 2; //table
+        game.subState = 2; //table
         game.playIngameMusic();
         if (game.credits <= 0L) {
             game.showDialog(0, 1, game.texts[26], 2, true);
@@ -545,7 +545,7 @@ public class DiceTableScreen implements Scene {
     }
 
     private final void startRolling() {
-        game.gameState = 3;
+        game.subState = 3;
         frameTick = animTick = 0; 
         // This is the starting animation frame, 0..5, independent of the rolled values.
         diceFace = Math.abs(game.random.nextInt() % 6);
@@ -746,7 +746,7 @@ public class DiceTableScreen implements Scene {
             break;
             case 3:
                 if (game.updateLevel()) {
-                    game.gameState = 2; //new level
+                    game.subState = 2; //new level
                     game.showDialog(0, 5, game.texts[38], 2, true);
                 } else {
                     clearBets();
@@ -805,7 +805,7 @@ public class DiceTableScreen implements Scene {
 
     private final void clearBets() {
         showLeftArrow = showRightArrow = true;
-        game.gameState = 2;
+        game.subState = 2;
         showTotal = true;
         int i = 0, successfulBets = bets.size();
         long amount = 0;
