@@ -41,7 +41,7 @@ public class BlackjackTest {
     }
 
     @Test
-    public void standLetsTheDealerDrawToSeventeenThenSettles() throws Exception {
+    public void standLetsTheDealerDrawToSeventeenThenSettles() {
         deal(56); // player 10 + 10, dealer 2 + 5 draws 6 and 6: 19
         phone.press(Phone.SOFT_RIGHT);
         waitForResult();

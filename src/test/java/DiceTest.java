@@ -39,7 +39,7 @@ public class DiceTest {
     }
 
     @Test
-    public void aRollSettlesTheBetsAsTheDiceSay() throws Exception {
+    public void aRollSettlesTheBetsAsTheDiceSay() {
         // The cursor starts on the pair 5 and 2, which pays 15:1; seed 144 rolls it.
         bet(10);
         roll(144);

@@ -37,12 +37,17 @@ final class Phone {
     /** Starts the game on a fresh record store, picks English and opens the main menu. */
     static Phone atMainMenu() {
         Phone phone = start();
-        phone.waitFor("the language list", () -> phone.game.gameState == 2 && phone.game.listOpen);
+        waitFor("the language list", () -> phone.game.gameState == 2 && phone.game.listOpen);
         phone.press(FIRE);
-        phone.waitFor("the title", () -> phone.game.subState == 3);
-        phone.press(FIRE);
-        phone.waitFor("the main menu", () -> phone.game.subState == 2 && phone.game.listOpen);
+        phone.toMainMenu();
         return phone;
+    }
+
+    /** From the title, waits for it and presses a key to open the main menu. */
+    void toMainMenu() {
+        waitFor("the title", () -> game.gameState == 2 && game.subState == 3);
+        press(FIRE);
+        waitFor("the main menu", () -> game.subState == 2 && game.listOpen);
     }
 
     /** Opens the table that stands so many entries below the first of the main menu. */
@@ -52,11 +57,21 @@ final class Phone {
         waitFor("the table", () -> game.gameState == 3 && !game.listOpen);
     }
 
+    /** The settings record: unlocked level, sound, credits, language. */
+    byte[] savedSettings() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("CXData", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Credits kept in the record store. */
-    long savedCredits() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("CXData", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
+    long savedCredits() {
+        byte[] data = savedSettings();
         long credits = 0;
         for (int i = 2; i < 10; i++) {
             credits = credits << 8 | data[i] & 255;
@@ -70,14 +85,35 @@ final class Phone {
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
-    /** Presses and releases a key, then waits until the game takes keys again. */
+    /**
+     * Presses a key and holds it until the game has taken it: the game clears the key's latch, or
+     * for an arrow, a table that moves its cursor clears inputPending. Then releases it and gives the game a few
+     * ticks to act on it.
+     */
     void press(int key) {
         game.keyPressed(key);
-        sleep(120);
+        waitFor("the key to be taken", () -> !held(key) || key >= RIGHT && !game.inputPending);
         game.keyReleased(key);
-        // A table takes the next key once its cursor has stopped and the key delay has run out.
-        waitFor("the key to be taken", () -> game.idleTicks <= 0 || game.dialogOpen || game.listOpen || game.subState != 2);
-        sleep(80);
+        sleep(150);
+    }
+
+    private boolean held(int key) {
+        switch (key) {
+            case UP:
+                return game.upPressed;
+            case DOWN:
+                return game.downPressed;
+            case LEFT:
+                return game.leftPressed;
+            case RIGHT:
+                return game.rightPressed;
+            case FIRE:
+                return game.firePressed;
+            case SOFT_LEFT:
+                return game.softLeftPressed;
+            default:
+                return game.softRightPressed;
+        }
     }
 
     void press(int key, int times) {
@@ -86,9 +122,13 @@ final class Phone {
         }
     }
 
-    /** Presses a key of the phone's keypad, by its character. */
-    void type(char key) {
-        press(key);
+    /** Presses keys of the phone's keypad, by their characters. */
+    void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            game.keyPressed(keys.charAt(i));
+            game.keyReleased(keys.charAt(i));
+            sleep(150);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

@@ -34,7 +34,7 @@ public class RouletteTest {
     }
 
     @Test
-    public void spinSettlesTheBetsAsTheWinningNumberSays() throws Exception {
+    public void spinSettlesTheBetsAsTheWinningNumberSays() {
         // The cursor starts on the split of 17 and 20, which pays 17:1; seed 9 spins 17.
         game.random = new Random(9);
         assertEquals(17, Math.abs(new Random(9).nextInt() % 37));

@@ -11,12 +11,12 @@ public class StartTest {
         GameCanvas game = phone.game;
         assertEquals(176, game.screenWidth);
         assertEquals(220, game.screenHeight);
-        phone.waitFor("the language list", () -> game.gameState == 2 && game.listOpen);
+        Phone.waitFor("the language list", () -> game.gameState == 2 && game.listOpen);
         phone.press(Phone.FIRE);
-        phone.waitFor("the title", () -> game.subState == 3);
+        Phone.waitFor("the title", () -> game.subState == 3);
         assertEquals("Press any key", game.texts[24]);
         phone.press(Phone.FIRE);
-        phone.waitFor("the main menu", () -> game.subState == 2 && game.listOpen);
+        Phone.waitFor("the main menu", () -> game.subState == 2 && game.listOpen);
         assertEquals(100, game.credits);
         assertTrue(game.texts[7].startsWith("Credits"));
     }
