@@ -1,18 +1,21 @@
 import static org.junit.Assert.assertEquals;
 
-import java.nio.file.Files;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** Starts the game more than once on one record store, kept in files under a home of its own. */
 public class SettingsTest {
 
+    @ClassRule
+    public static TemporaryFolder home = new TemporaryFolder();
+
     @BeforeClass
-    public static void ownHome() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+    public static void ownHome() {
+        System.setProperty("user.home", home.getRoot().getPath());
     }
 
     private static Phone start() {
