@@ -25,13 +25,6 @@ public class DiceTest {
         phone.stop();
     }
 
-    private void bet(int units) {
-        phone.press(Phone.FIRE);
-        Phone.waitFor("the number dialog", () -> game.dialogOpen && game.dialogType == 2);
-        phone.press(Phone.UP, units);
-        phone.press(Phone.SOFT_LEFT);
-    }
-
     private void roll(long seed) {
         game.random = new Random(seed);
         phone.press(Phone.SOFT_RIGHT);
@@ -41,7 +34,7 @@ public class DiceTest {
     @Test
     public void aRollSettlesTheBetsAsTheDiceSay() {
         // The cursor starts on the pair 5 and 2, which pays 15:1; seed 144 rolls it.
-        bet(10);
+        phone.bet(10);
         roll(144);
         assertEquals(100 + 10 * 15, game.credits);
         // 250 credits reach the first level: its dialog, then its preview until the right soft key.
@@ -58,7 +51,7 @@ public class DiceTest {
     @Test
     public void theSpecialBetRidesUntilDecidedAndOutlastsClearBets() {
         phone.press(Phone.DOWN);
-        bet(5);
+        phone.bet(5);
         roll(11); // 2 and 1: neither wins nor loses
         assertEquals(100, game.credits);
         phone.press(Phone.FIRE);
@@ -67,7 +60,7 @@ public class DiceTest {
         assertTrue("a riding special bet is not edited", game.dialogOpen && game.dialogType == 0);
         phone.press(Phone.FIRE);
         phone.press(Phone.UP);
-        bet(2);
+        phone.bet(2);
         assertEquals(7, game.minCredits);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.FIRE);
@@ -83,9 +76,9 @@ public class DiceTest {
 
     @Test
     public void aStakeAboveTheMaximumIsRefused() {
-        bet(6);
+        phone.bet(6);
         phone.press(Phone.UP);
-        bet(5);
+        phone.bet(5);
         assertTrue(game.dialogOpen && game.dialogType == 0);
         assertEquals(6, game.minCredits);
     }

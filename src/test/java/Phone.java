@@ -69,6 +69,17 @@ final class Phone {
         }
     }
 
+    /**
+     * At the roulette or dice table: opens the number dialog on the spot under the cursor, raises
+     * the units digit and places the stake.
+     */
+    void bet(int units) {
+        press(FIRE);
+        waitFor("the number dialog", () -> game.dialogOpen && game.dialogType == 2);
+        press(UP, units);
+        press(SOFT_LEFT);
+    }
+
     /** Credits kept in the record store. */
     long savedCredits() {
         byte[] data = savedSettings();

@@ -25,14 +25,6 @@ public class RouletteTest {
         phone.stop();
     }
 
-    /** Opens the number dialog on the spot under the cursor, raises the units digit and places it. */
-    private void bet(int units) {
-        phone.press(Phone.FIRE);
-        Phone.waitFor("the number dialog", () -> game.dialogOpen && game.dialogType == 2);
-        phone.press(Phone.UP, units);
-        phone.press(Phone.SOFT_LEFT);
-    }
-
     @Test
     public void spinSettlesTheBetsAsTheWinningNumberSays() {
         // The cursor starts on the split of 17 and 20, which pays 17:1; seed 9 spins 17.
@@ -60,7 +52,7 @@ public class RouletteTest {
 
     @Test
     public void theMenuClearsTheBetsAndLeavesWithTheCreditsKept() {
-        bet(3);
+        phone.bet(3);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.FIRE);
         assertEquals(0, game.minCredits);
@@ -77,7 +69,7 @@ public class RouletteTest {
     public void aBetThatCompletesACoveringSetIsRefused() {
         phone.press(Phone.LEFT, 4);
         phone.press(Phone.DOWN);
-        bet(1); // black
+        phone.bet(1); // black
         phone.press(Phone.DOWN);
         phone.press(Phone.RIGHT, 6);
         phone.press(Phone.UP); // red
@@ -103,8 +95,8 @@ public class RouletteTest {
 
     @Test
     public void aBetIsEditedAndRemovedWithZero() {
-        bet(5);
-        bet(2);
+        phone.bet(5);
+        phone.bet(2);
         assertEquals(7, game.minCredits);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN, 7);
