@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Proportional bitmap font. The resource holds the glyph count, one width a glyph for the
- * characters from ' ' upward, then a PNG strip with the glyphs side by side, as tall as a line.
+ * characters from ' ' upward (the space has none in the strip), then a PNG strip with the glyphs
+ * side by side, as tall as a line.
  */
 public class BitmapFont {
 
@@ -27,6 +28,11 @@ public class BitmapFont {
     private Vector lines = new Vector();
     private int linesPerPage = 1;
 
+    /**
+     * Glyphs are drawn offsetX and offsetY from the pen, charSpacing apart; ' ' advances
+     * spaceWidth; lines stand lineHeight + lineGap apart; a character the font lacks is drawn
+     * as the glyph numbered fallback.
+     */
     public BitmapFont(GameCanvas game, String resourcePath, byte offsetX, byte charSpacing, byte spaceWidth, byte lineGap, byte offsetY, byte fallback) throws Exception {
         this.game = game;
         this.offsetX = offsetX;
