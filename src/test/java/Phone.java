@@ -97,9 +97,9 @@ final class Phone {
     }
 
     /**
-     * Presses a key and holds it until the game has taken it: the game clears the key's latch, or
-     * for an arrow, a table that moves its cursor clears inputPending. Then releases it and gives the game a few
-     * ticks to act on it.
+     * Presses a key and holds it until the game has taken it: the game clears the key's latch, or,
+     * for an arrow, a table that moves its cursor clears inputPending. Then releases it and gives
+     * the game a few ticks to act on it.
      */
     void press(int key) {
         game.keyPressed(key);
