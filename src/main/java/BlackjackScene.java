@@ -30,6 +30,8 @@ public class BlackjackScene implements Scene {
     private boolean playerActive, leftButtonEnabled, rightButtonEnabled,
     cursorVisible, doubleDownPending, doubled;
     private int buttonY, buttonIds[], selectedIndex, frameTimer;
+    /** The wager when insurance was taken; the insurance stake is half of it. */
+    private long insuredWager;
     private int buttonWidths[];
     private boolean buttonEnabled[];
     private Vector hands[];
@@ -98,9 +100,8 @@ public class BlackjackScene implements Scene {
                 }
                 if (doubled) {
                     final int offset = 5;
-                    // Picks the chip graphic by digit count of the insurance stake (half the
-                    // wager).
-                    short digit = game.digitCount(game.minCredits >> 1);
+                    // Picks the chip graphic by digit count of the insurance stake.
+                    short digit = game.digitCount(insuredWager >> 1);
                     game.drawImageClip(g, game.chipsImage,
                             digit * 11, 0, 11,
                             11, 93, 122 - offset);
@@ -464,21 +465,16 @@ public class BlackjackScene implements Scene {
                 }
                 case BUTTON_DOUBLE_DOWN: { // Double down.
                     // Doubling needs credits to cover twice the current wager plus any insurance
-                    // already taken. Because the wager doubles, minCredits >> 1 is the original
-                    // insurance stake only while it is still the pre-double wager, and this check
-                    // uses minCredits itself.
+                    // already taken.
                     if ((game.credits - (game.minCredits << 1)
-                    - (doubled? game.minCredits : 0)) < 0) {
+                    - (doubled? insuredWager >> 1 : 0)) < 0) {
                         game.showDialog(0, 0,
                                 game.texts[25],
                                 2, true);
                     } else {
                         game.minCredits <<= 1;
-                        // After doubling, minCredits >> 1 here is the original wager, so the
-                        // insurance deduction on display comes out larger than the stake actually
-                        // taken.
                         game.bonus = game.credits - game.minCredits
-                        - (doubled? game.minCredits >> 1 : 0);
+                        - (doubled? insuredWager >> 1 : 0);
                         buttonEnabled[BUTTON_DOUBLE_DOWN] = false;
                         // The forced card is dealt on the next update, so the doubled wager is
                         // drawn at least one frame before the hand ends.
@@ -500,6 +496,7 @@ public class BlackjackScene implements Scene {
                         - (game.minCredits >> 1);
                         buttonEnabled[BUTTON_SURRENDER] = false;
                         doubled = true;
+                        insuredWager = game.minCredits;
                         // Moves the cursor off the Insurance button just disabled, or to -1 if
                         // nothing is left.
                         selectFirstEnabled();
@@ -537,7 +534,7 @@ public class BlackjackScene implements Scene {
                 buttonEnabled[b] = false;
             }
             game.credits = game.bonus = game.credits - game.minCredits
-            - (doubled? game.minCredits >> 1 : 0);
+            - (doubled? insuredWager >> 1 : 0);
             game.showDialog(0, 3,
                     game.texts[49] + hv
                     + game.texts[50],
@@ -605,14 +602,14 @@ public class BlackjackScene implements Scene {
                 game.savedCredits = game.maxCredits = 0;
                 playerActive = false;
                 // Insurance settles apart from the main bet. Without a dealer natural, half the
-                // wager is lost; with one, the full wager is paid back, which is twice the
-                // half-wager stake.
+                // insured wager is lost; with one, the insured wager is paid back, which is twice
+                // the half-wager stake.
                 if (doubled) {
                     if (!dB) {
-                        game.credits -= game.minCredits >> 1;
+                        game.credits -= insuredWager >> 1;
                     } else {
-                        game.credits += game.minCredits;
-                        game.savedCredits = game.maxCredits = game.minCredits;
+                        game.credits += insuredWager;
+                        game.savedCredits = game.maxCredits = insuredWager;
                     }
                 }
                 switch (winner) {
@@ -819,7 +816,7 @@ public class BlackjackScene implements Scene {
                     // between rounds.
                     if (game.minCredits != 0) {
                         game.credits -= game.minCredits
-                        + (doubled? game.minCredits >> 1 : 0);
+                        + (doubled? insuredWager >> 1 : 0);
                     }
                     game.endGame();
                 }

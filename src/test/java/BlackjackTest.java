@@ -97,6 +97,26 @@ public class BlackjackTest {
     }
 
     @Test
+    public void doublingAfterInsuranceKeepsTheInsuranceStake() {
+        deal(257); // player 6 + 5 doubles and gets 10, dealer ace + 10
+        phone.press(Phone.RIGHT, 2);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        assertEquals(75, game.bonus);
+        waitForResult();
+        assertEquals("the doubled stake is lost, the insurance of 5 pays 10", 90, game.credits);
+        phone.press(Phone.FIRE);
+        deal(452); // player 3 + 7 doubles and gets 10, dealer ace + 2 draws 6: 19
+        phone.press(Phone.RIGHT, 2);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.FIRE);
+        waitForResult();
+        assertEquals("the doubled stake wins, the insurance is lost", 105, game.credits);
+    }
+
+    @Test
     public void quittingMidRoundLosesTheStakeAndTheInsurance() {
         deal(19);
         phone.press(Phone.RIGHT);
