@@ -471,9 +471,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Shows a fatal error alert, waits for the fire key and exits the app.
      */
     private final void showError() {
-        // texts[0] is read here, so this throws if strings were never loaded; loadStrings calls
-        // this method on failure and also leaves texts null.
-        Alert alert = new Alert("Error", this.texts[0], null, AlertType.ERROR);
+        // loadStrings calls this method on failure and leaves texts null; the alert then has no
+        // text.
+        Alert alert = new Alert("Error", this.texts == null ? null : this.texts[0], null, AlertType.ERROR);
         alert.setTimeout(-2);
         this.app.display.setCurrent(alert, this);
         // Blocks the calling thread until keyPressed sets the fire latch, then ends the app.
