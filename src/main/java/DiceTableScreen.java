@@ -35,7 +35,7 @@ public class DiceTableScreen implements Scene {
                 g.setColor(0x4714);
                 g.fillRect(0, 0, game.screenWidth, game.screenHeight);
             }
-            g.drawImage(tableImage, offsetX, -scrollY, 20);
+            g.drawImage(tableImage, offsetX, -scrollY, Graphics.TOP | Graphics.LEFT);
             int betCount = bets.size();
             for (int betIdx = 0; betIdx < betCount; betIdx++) {
                 Bet currentBet = (Bet)bets.elementAt(betIdx);
@@ -47,7 +47,7 @@ public class DiceTableScreen implements Scene {
         switch (game.subState) {
             case 2: //table
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
-                g.drawImage(game.cursorImage, -3 + cursorX + offsetX, 0 + cursorY - scrollY, 20);
+                g.drawImage(game.cursorImage, -3 + cursorX + offsetX, 0 + cursorY - scrollY, Graphics.TOP | Graphics.LEFT);
                 if (cursorX == targetX && cursorY == targetY) {
                     game.drawTooltip(g, cursorX - 3 + 12 + offsetX, cursorY - scrollY + 17, 12, 17,
                             selectedBetIndex != -1 ? selectedBetAmountText: selectedBetLabel, selectedBetIndex != -1 ? selectedBetLabel : null);

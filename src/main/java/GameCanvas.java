@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean anyKeyHeld;
 
     // Cheat code: 1,3,7,9
-    private int[] cheatCode = new int[]{49, 51, 55, 57};
+    private int[] cheatCode = new int[]{KEY_NUM1, KEY_NUM3, KEY_NUM7, KEY_NUM9};
     private int cheatIndex = 0;
     private boolean cheatUnlocked = false;
 
@@ -474,7 +474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // loadStrings calls this method on failure and leaves texts null; the alert then has no
         // text.
         Alert alert = new Alert("Error", this.texts == null ? null : this.texts[0], null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         this.app.display.setCurrent(alert, this);
         // Blocks the calling thread until keyPressed sets the fire latch, then ends the app.
         while (!this.firePressed) {
@@ -516,17 +516,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.softRightPressed = true;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             this.upPressed = true;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.downPressed = true;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.leftPressed = true;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.rightPressed = true;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.firePressed = true;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.starPressed = true;
             // While unlocked, each '#' adds 1000 credits.
             if (this.cheatUnlocked) {
@@ -559,17 +559,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             this.softRightPressed = false;
             return;
         }
-        if (keyCode == 50) {
+        if (keyCode == KEY_NUM2) {
             this.upPressed = false;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.downPressed = false;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.leftPressed = false;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.rightPressed = false;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.firePressed = false;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.starPressed = false;
         } else if (keyCode == -1) {
             this.upPressed = false;
@@ -695,12 +695,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // from black to white and back behind the logo.
                     gfx.setColor(this.fadeLevel, this.fadeLevel, this.fadeLevel);
                     gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
-                    gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                    gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 break;
             case 2:
                 if (this.subState == 2 || this.subState == 3) {
-                    gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                    gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     if (this.subState == 3 && this.fadePhase != 0) {
                         this.font.drawString(gfx, this.screenWidth >> 1, this.screenHeight - 20 + 8, (byte) 2, this.texts[24]);
                     } else if (this.subState == 2 && this.listOpen && !this.dialogOpen && this.listId == 0) {
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 switch (this.subState) {
                     case 2:
-                        gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                        gfx.drawImage(this.backgroundImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                         this.drawThumbs(gfx);
                         break;
                     case 5:
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
         // Desenha a imagem de prévia (preview)
-        gfx.drawImage(this.previewImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+        gfx.drawImage(this.previewImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
         // Desenha o texto de navegação
         this.font.drawString(gfx, this.screenWidth - 3, this.screenHeight - 20 + 8, (byte) 1, this.texts[6]);
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // lands at (dx, dy). The clip stays set afterwards, so later full-screen drawing must
         // reset it.
         gfx.setClip(dx, dy, w, h);
-        gfx.drawImage(image, dx - sx, dy - sy, 20);
+        gfx.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
     }
 
     public final Image loadImage(Image image, String resourcePath) {

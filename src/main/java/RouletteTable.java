@@ -47,7 +47,7 @@ public class RouletteTable implements Scene {
 				g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 			}
 
-			g.drawImage(tableImage, offsetX, 0 - scrollY, 0x14);
+			g.drawImage(tableImage, offsetX, 0 - scrollY, Graphics.TOP | Graphics.LEFT);
 
 			// bet placement highlight
 			if (cursorVisible && cursorX == targetX && cursorY == targetY)
@@ -64,7 +64,7 @@ public class RouletteTable implements Scene {
 			}
 
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
-			g.drawImage(game.cursorImage, cursorX - (7 >> 1) + offsetX, cursorY - scrollY, 0x14);
+			g.drawImage(game.cursorImage, cursorX - (7 >> 1) + offsetX, cursorY - scrollY, Graphics.TOP | Graphics.LEFT);
 
 			// current bet tooltip
 			if (cursorX == targetX && cursorY == targetY)
@@ -82,7 +82,7 @@ public class RouletteTable implements Scene {
 
 			drawWheel(g);
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
-			g.drawImage(wheelBackImage, offsetX, wheelY, 0x14);
+			g.drawImage(wheelBackImage, offsetX, wheelY, Graphics.TOP | Graphics.LEFT);
 
 			// wheel animation frame
 			if (spinFrame > 0) {
@@ -93,7 +93,7 @@ public class RouletteTable implements Scene {
 			// ball
 			game.drawImageClip(g, chipImage, 81, 14, 8, 8, 87 + ballOffsetX - (8 >> 1) + offsetX, wheelY + 34 + ballOffsetY - (8 >> 1));
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
-			g.drawImage(wheelFrontImage, offsetX, wheelY + 27, 0x14);
+			g.drawImage(wheelFrontImage, offsetX, wheelY + 27, Graphics.TOP | Graphics.LEFT);
 
 			drawControls(g);
 
