@@ -680,7 +680,7 @@ public class BlackjackScene implements Scene {
         do {
             // Math.abs of nextInt() % 13 keeps the rank in 0..12 even when nextInt() is negative,
             // because the remainder's magnitude is already below 13; suit is 0..3 the same way.
-            c = new Card(this, (byte) Math.abs(game.random.nextInt()
+            c = new Card((byte) Math.abs(game.random.nextInt()
                     % 13), (byte) Math.abs(game.random.nextInt()
                     % 4));
         } while ((countMatching(0, c) + countMatching(1, c))

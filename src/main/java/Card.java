@@ -6,7 +6,7 @@ public class Card {
     public byte rank;
     public byte suit;
 
-    public Card(BlackjackScene scene, byte rank, byte suit) {
+    public Card(byte rank, byte suit) {
         this.rank = rank;
         this.suit = suit;
     }

@@ -509,7 +509,7 @@ public class DiceTableScreen implements Scene {
                 // The limit counts the current stake as free, because editing replaces it.
                 game.maxValue = (game.credits - game.minCredits) + bet.amount;
             } else {
-                game.value = (selectedBetIndex != -1) ? ((Bet) bets.elementAt(selectedBetIndex)).amount : 0L;
+                game.value = 0L;
                 game.maxValue = game.credits - game.minCredits;
             }
             
@@ -595,7 +595,7 @@ public class DiceTableScreen implements Scene {
                 } else {
                     int sum = dieFaceA + dieFaceB;
                     //these sums lose the special bet, any other keeps it on the table
-                    if (sum == 4 || sum == 6 | sum == 8 || sum == 10 || sum == 7) {
+                    if (sum == 4 || sum == 6 || sum == 8 || sum == 10 || sum == 7) {
                         game.credits -= bet.amount;
                         hasSpecialBet = specialBetWon = false;
                     }

@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -148,7 +146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dis = null;
         texts = null;
         try {
-            dis = new DataInputStream((this.getClass()).getResourceAsStream(resourcePath));
+            dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
             strCount = dis.readShort();
             texts = new String[strCount];
             for (int i = 0; i < strCount; i++) {
@@ -181,12 +179,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         stopMusic();
         try {
-            player = Manager.createPlayer((this.getClass()).getResourceAsStream(resourcePath), "audio/midi");
+            player = Manager.createPlayer(this.getClass().getResourceAsStream(resourcePath), "audio/midi");
             // -1 loops forever.
             player.setLoopCount(loop ? -1 : 1);
             player.realize();
             try {
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 if (volumeControl != null) {
                     // The volume argument is scaled by 25 onto the 0..100 level range, so 4 is
                     // full volume.
@@ -320,7 +318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             RecordStore recordStore = null;
             int recordCount = -1;
             try {
-                recordStore = javax.microedition.rms.RecordStore.openRecordStore("CXData", true);
+                recordStore = RecordStore.openRecordStore("CXData", true);
                 recordCount = recordStore.getNumRecords();
             } catch (Exception e) {
             }
@@ -333,14 +331,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (recordStore != null) {
                         recordStore.closeRecordStore();
                     }
-                    javax.microedition.rms.RecordStore.deleteRecordStore("CXData");
-                    recordStore = javax.microedition.rms.RecordStore.openRecordStore("CXData", true);
+                    RecordStore.deleteRecordStore("CXData");
+                    recordStore = RecordStore.openRecordStore("CXData", true);
                 }
                 // Record layout: [0] unlocked level (255 stored, read back as -1 since the byte is
                 // signed), [1] music mode, [2..9] credits, [10..11] two-character language code.
                 byte[] defaultData = new byte[12];
                 defaultData[0] = (byte) 255;
-                defaultData[1] = (byte) 1;
+                defaultData[1] = 1;
                 this.writeLong(defaultData, 2, 100L);
                 this.writeString(defaultData, 10, this.language);
                 recordStore.addRecord(defaultData, 0, defaultData.length);
@@ -382,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int shift = 56;
         for (int idx = 0; idx < 8; idx++) {
             // Byte 0 holds the top eight bits; a 12-byte record keeps this long at offsets 2..9.
-            target[targetIndex + idx] = (byte) ((int) (255L & (value >>> shift)));
+            target[targetIndex + idx] = (byte) (255L & (value >>> shift));
             shift -= 8;
         }
         return 8;
@@ -437,12 +435,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final byte[] readRecord(int recordIndex) {
         byte[] data = null;
         try {
-            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("CXData", false);
+            RecordStore recordStore = RecordStore.openRecordStore("CXData", false);
             data = recordStore.getRecord(recordIndex);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             try {
-                javax.microedition.rms.RecordStore.deleteRecordStore("CXData");
+                RecordStore.deleteRecordStore("CXData");
             } catch (Exception e2) {
             }
             this.showError();
@@ -455,12 +453,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final void writeRecord(int recordIndex, byte[] data) {
         try {
-            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("CXData", false);
+            RecordStore recordStore = RecordStore.openRecordStore("CXData", false);
             recordStore.setRecord(recordIndex, data, 0, data.length);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             try {
-                javax.microedition.rms.RecordStore.deleteRecordStore("CXData");
+                RecordStore.deleteRecordStore("CXData");
             } catch (Exception e2) {
             }
             this.showError();
@@ -730,7 +728,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (this.dialogOpen) {
             this.drawDialog(gfx, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, true);
             this.font.drawLines(gfx, this.betIndex, this.dialogX + this.padX, this.dialogY + this.padY);
-            int tailStart;
             if (this.dialogType == 2) {
                 // Numeric entry: seven digits drawn right to left, arrows above and below the edited digit
                 int valueX = this.dialogX + this.textOffsetX + 36;
@@ -738,12 +735,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Always seven digits, written from the least significant one leftward 6 pixels
                 // apart; digitCursor 0 is the units digit, which lines up with step being 1.
                 for (long valueTemp = this.value, digitIndex = 0; digitIndex < 7; digitIndex++) {
-                    this.drawChar(gfx, (char) ((int) (48L + (valueTemp % 10L))), valueX, valueY + 5 + 1);
+                    this.drawChar(gfx, (char) ('0' + valueTemp % 10L), valueX, valueY + 5 + 1);
                     if (digitIndex == this.digitCursor) {
-                        tailStart = digitIndex == this.digitCursor ? 5 : 0;
-                        this.drawImageClip(gfx, this.digitsImage, 60 + tailStart, 0, 5, 5, valueX, valueY);
-                        tailStart = digitIndex == this.digitCursor ? 5 : 0;
-                        this.drawImageClip(gfx, this.digitsImage, 70 + tailStart, 0, 5, 5, valueX, valueY + 5 + 1 + 7 + 1);
+                        this.drawImageClip(gfx, this.digitsImage, 60 + 5, 0, 5, 5, valueX, valueY);
+                        this.drawImageClip(gfx, this.digitsImage, 70 + 5, 0, 5, 5, valueX, valueY + 5 + 1 + 7 + 1);
                     }
                     valueTemp /= 10L;
                     valueX -= 6;
@@ -758,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     this.drawImageClip(gfx, this.digitsImage, 80, 0, 7, 7, this.screenWidth >> 1, this.dialogY + this.dialogHeight - 7 - (this.padY >> 1));
                 }
             }
-            tailStart = -1;
+            int tailStart = -1;
             int tailIndex = -1;
             switch (this.dialogType) {
                 case 0:
@@ -943,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Digits are drawn from the rightmost one leftward.
         x += charSpacing * (digits - 1);
         for (int idx = 1; idx <= digits; idx++) {
-            this.drawChar(gfx, (char) ((int) (48L + (value % 10L))), x, y);
+            this.drawChar(gfx, (char) ('0' + value % 10L), x, y);
             value /= 10L;
             x -= charSpacing;
         }
@@ -1207,7 +1202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long timeSlice;
             if (this.exiting) {
                 this.stopMusic();
-                ((MIDlet) this.app).notifyDestroyed();
+                this.app.notifyDestroyed();
                 return;
             }
             timeSlice = System.currentTimeMillis();
@@ -1243,7 +1238,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final boolean updateScreen() {
         try {
-            boolean results;
             switch (this.gameState) {
                 case 1:
                     if (this.fadePhase == 0) {
@@ -1278,26 +1272,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     return true;
                 case 2:
-                    results = this.updateIntro();
-                    return results;
+                    return this.updateIntro();
                 case 3:
                     if (this.dialogOpen) {
-                        results = this.updateDialog();
-                        return results;
+                        return this.updateDialog();
                     }
                     if (this.listOpen) {
-                        results = this.updateList();
-                        return results;
+                        return this.updateList();
                     }
-                    results = this.activeScreen.update();
-                    return results;
+                    return this.activeScreen.update();
                 case 4:
                     if (this.dialogOpen) {
-                        results = this.updateDialog();
-                        return results;
+                        return this.updateDialog();
                     }
-                    results = this.updateThumbs();
-                    return results;
+                    return this.updateThumbs();
                 default:
                     return false;
             }
@@ -1417,12 +1405,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Up from the first entry wraps to the last and down from the last wraps to the
                 // first; the window follows the selection.
-                this.selectedIndex = (byte) (this.listValues.length - 1);
+                this.selectedIndex = this.listValues.length - 1;
             }
             if (this.selectedIndex < this.firstVisible) {
                 this.firstVisible = this.selectedIndex;
             } else if (this.selectedIndex >= this.firstVisible + this.visibleCount) {
-                this.firstVisible = (byte) (this.selectedIndex - this.visibleCount + 1);
+                this.firstVisible = this.selectedIndex - this.visibleCount + 1;
             }
             return true;
         }
@@ -1436,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.selectedIndex < this.firstVisible) {
                 this.firstVisible = this.selectedIndex;
             } else if (this.selectedIndex >= this.firstVisible + this.visibleCount) {
-                this.firstVisible = (byte) (this.selectedIndex - this.visibleCount + 1);
+                this.firstVisible = this.selectedIndex - this.visibleCount + 1;
             }
             return true;
         }
@@ -1476,8 +1464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return false;
             default:
-                dirty = false;
-                return dirty;
+                return false;
         }
     }
 

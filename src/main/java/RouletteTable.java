@@ -931,7 +931,7 @@ public class RouletteTable implements Scene {
 				game.value = bet.amount;
 				game.maxValue = game.credits - game.minCredits + bet.amount;
 			} else {
-				game.value = betIndex != -1 ? ((Bet) bets.elementAt(betIndex)).amount : 0;
+				game.value = 0;
 				game.maxValue = game.credits - game.minCredits;
 			}
 
@@ -1172,8 +1172,6 @@ public class RouletteTable implements Scene {
 						} else
 							game.showDialog(0, 3, game.texts[33], 3, true);
 						changed = true;
-					} else if (spinSpeed == 64) {
-
 					}
 				}
 			} else {
@@ -1226,7 +1224,7 @@ public class RouletteTable implements Scene {
 			spinPhase += spinSpeed;
 			// Three animation frames of 256 phase units each; subtracting 3 << 8 keeps the frame
 			// at 0..2 without losing the leftover phase.
-			spinFrame = (byte) (spinPhase >> 8);
+			spinFrame = spinPhase >> 8;
 			if (spinFrame > 2) {
 				spinFrame = 0;
 				spinPhase -= (3 << 8);
@@ -1247,7 +1245,7 @@ public class RouletteTable implements Scene {
 		}
 
 		return changed;
-	};
+	}
 	
 	private final boolean checkBetConflicts() {
 		boolean[] bets = null;
