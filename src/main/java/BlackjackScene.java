@@ -12,14 +12,14 @@ public class BlackjackScene implements Scene {
     /** State: Dealer's turn. */
     private static final int STATE_DEALER = 3;
     /** State: Splash screen. */
-    private static final int STATE_PLAY = 5;
+    private static final int STATE_SPLASH = 5;
     
-    /** Button available: Deal. */
-    private static final int BUTTON_DEAL = 0;
+    /** Button available: Hit. */
+    private static final int BUTTON_HIT = 0;
     /** Button available: Double down. */
     private static final int BUTTON_DOUBLE_DOWN = 1;
     /** Button available: Insurance. */
-    private static final int BUTTON_SURRENDER = 2;
+    private static final int BUTTON_INSURANCE = 2;
 
     /** Select time. */
     private static final int SELECT_TICK = 16;
@@ -28,8 +28,8 @@ public class BlackjackScene implements Scene {
     
     public GameCanvas game;
     private boolean playerActive, leftButtonEnabled, rightButtonEnabled,
-    cursorVisible, doubleDownPending, doubled;
-    private int buttonY, buttonIds[], selectedIndex, frameTimer;
+    cursorVisible, doubleDownPending, insured;
+    private int buttonY, menuIds[], selectedIndex, frameTimer;
     /** The wager when insurance was taken; the insurance stake is half of it. */
     private long insuredWager;
     private int buttonWidths[];
@@ -53,8 +53,8 @@ public class BlackjackScene implements Scene {
         playerActive = true;
         rightButtonEnabled = true;
         leftButtonEnabled = true;
-        buttonIds = new int[]{22, 17, 15};
-        game.toggleSoundItem(buttonIds);
+        menuIds = new int[]{22, 17, 15};
+        game.toggleSoundItem(menuIds);
         tableImage = game.loadImage(tableImage, "/b_table.png");
         buttonImage = game.loadImage(buttonImage, "/b_buttons.png");
         cardImage = game.loadImage(cardImage, "/b_cards.png");
@@ -87,7 +87,7 @@ public class BlackjackScene implements Scene {
             case STATE_USER:
             case STATE_DEALER: {
                 g.drawImage(tableImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                drawChips(g);
+                drawButtons(g);
                 for (int h = 0; h < 2; h++) {
                     int x = drawHand(g, h);
                     if (handTotals[h] != null) {
@@ -98,10 +98,10 @@ public class BlackjackScene implements Scene {
                                 0, 0, handTotals[h], null);
                     }
                 }
-                if (doubled) {
+                if (insured) {
                     final int offset = 5;
                     // Picks the chip graphic by digit count of the insurance stake.
-                    short digit = game.digitCount(insuredWager >> 1);
+                    short digit = game.decimalMagnitude(insuredWager >> 1);
                     game.drawImageClip(g, game.chipsImage,
                             digit * 11, 0, 11,
                             11, 93, 122 - offset);
@@ -115,7 +115,7 @@ public class BlackjackScene implements Scene {
                 drawTable(g);
                 break;
             }
-            case STATE_PLAY: {
+            case STATE_SPLASH: {
                 // Play splash.
                 game.drawSplash(g);
                 break;
@@ -127,7 +127,7 @@ public class BlackjackScene implements Scene {
      * Draw available bet buttons.
      * @param g graphics
      */
-    private final void drawChips(Graphics g) {
+    private final void drawButtons(Graphics g) {
         int sx = 0, ww = 0, bc = 0;
         for (int b = 0; b < 3; b++) {
             if (buttonEnabled[b]) {
@@ -252,7 +252,7 @@ public class BlackjackScene implements Scene {
     }
 
     /**
-     * Draw the top and bottom bars with soft keys, bonus and wager.
+     * Draw the top and bottom bars with soft keys, balance and wager.
      * @param g graphics
      */
     private final void drawTable(Graphics g) {
@@ -273,13 +273,13 @@ public class BlackjackScene implements Scene {
                         game.texts[48]);
             }
         }
-        game.drawNumber(g, game.bonus,
+        game.drawNumber(g, game.shownCredits,
                 29,
                 9, 70,
                 1);
         game.font.drawString(g, 63, 28,
                 (byte) 2, game.texts[7]);
-        game.drawNumber(g, playerActive? game.minCredits : game.savedCredits,
+        game.drawNumber(g, playerActive? game.stake : game.shownWinnings,
                 110, 9,
                 70, 1);
         game.font.drawString(g, 145,
@@ -306,11 +306,11 @@ public class BlackjackScene implements Scene {
         handTotals[0] = null;
         hands[1].removeAllElements();
         hands[0].removeAllElements();
-        game.minCredits = 0;
-        // bonus holds the balance on display; it equals credits until a wager is chosen.
-        game.bonus = game.credits;
+        game.stake = 0;
+        // shownCredits holds the balance on display; it equals credits until a wager is chosen.
+        game.shownCredits = game.credits;
         doubleDownPending = false;
-        doubled = false;
+        insured = false;
         // Below 2 credits no bet is possible, so a dialog either ends or restarts the game instead
         // of asking for a wager.
         if (game.credits < 2) {
@@ -341,9 +341,9 @@ public class BlackjackScene implements Scene {
         int hv = handValue(1);
         // A two-card 21 disables hitting; double down is offered on 9..11 and insurance only when
         // the dealer's up card (index 0) is an ace.
-        buttonEnabled[BUTTON_DEAL] = hv != 21;
+        buttonEnabled[BUTTON_HIT] = hv != 21;
         buttonEnabled[BUTTON_DOUBLE_DOWN] = (hv >= 9) && (hv <= 11);
-        buttonEnabled[BUTTON_SURRENDER] = ((Card) hands[0].elementAt(0)).rank == 11;
+        buttonEnabled[BUTTON_INSURANCE] = ((Card) hands[0].elementAt(0)).rank == 11;
         selectFirstEnabled();
         handTotals[1] = String.valueOf(hv);
     }
@@ -368,7 +368,7 @@ public class BlackjackScene implements Scene {
         switch (game.subState) {
             case STATE_USER: {
                 if (leftButtonEnabled && game.softLeftPressed) {
-                    game.showList(2, null, buttonIds, 0, true, true);
+                    game.showList(2, null, menuIds, 0, true, true);
                     leftButtonEnabled = false;
                     return true;
                 } else {
@@ -378,7 +378,7 @@ public class BlackjackScene implements Scene {
             case STATE_DEALER: {
                 return playDealer();
             }
-            case STATE_PLAY: {
+            case STATE_SPLASH: {
                 return checkRoundEnd();
             }
         }
@@ -414,7 +414,7 @@ public class BlackjackScene implements Scene {
             selectedIndex = -1;
             cursorVisible = true;
             frameTimer = 0;
-            if (dealToDealer()) {
+            if (dealToUser()) {
                 beginDealerTurn();
             }
             return true;
@@ -458,23 +458,23 @@ public class BlackjackScene implements Scene {
         } else if ((selectedIndex != -1) && game.firePressed) {
             game.firePressed = false;
             switch (selectedIndex) {
-                case 0: {
-                    dealToDealer();
+                case BUTTON_HIT: {
+                    dealToUser();
                     u = true;
                     break;
                 }
                 case BUTTON_DOUBLE_DOWN: { // Double down.
                     // Doubling needs credits to cover twice the current wager plus any insurance
                     // already taken.
-                    if ((game.credits - (game.minCredits << 1)
-                    - (doubled? insuredWager >> 1 : 0)) < 0) {
+                    if ((game.credits - (game.stake << 1)
+                    - (insured? insuredWager >> 1 : 0)) < 0) {
                         game.showDialog(0, 0,
                                 game.texts[25],
                                 2, true);
                     } else {
-                        game.minCredits <<= 1;
-                        game.bonus = game.credits - game.minCredits
-                        - (doubled? insuredWager >> 1 : 0);
+                        game.stake <<= 1;
+                        game.shownCredits = game.credits - game.stake
+                        - (insured? insuredWager >> 1 : 0);
                         buttonEnabled[BUTTON_DOUBLE_DOWN] = false;
                         // The forced card is dealt on the next update, so the doubled wager is
                         // drawn at least one frame before the hand ends.
@@ -486,17 +486,17 @@ public class BlackjackScene implements Scene {
                 default: { // Insurance.
                     // Insurance costs half the wager; integer shift, so a wager of 5 insures for
                     // 2.
-                    if ((game.credits - game.minCredits
-                    - (game.minCredits >> 1)) < 0) {
+                    if ((game.credits - game.stake
+                    - (game.stake >> 1)) < 0) {
                         game.showDialog(0, 0,
                                 game.texts[25],
                                 2, true);
                     } else {
-                        game.bonus = game.credits - game.minCredits
-                        - (game.minCredits >> 1);
-                        buttonEnabled[BUTTON_SURRENDER] = false;
-                        doubled = true;
-                        insuredWager = game.minCredits;
+                        game.shownCredits = game.credits - game.stake
+                        - (game.stake >> 1);
+                        buttonEnabled[BUTTON_INSURANCE] = false;
+                        insured = true;
+                        insuredWager = game.stake;
                         // Moves the cursor off the Insurance button just disabled, or to -1 if
                         // nothing is left.
                         selectFirstEnabled();
@@ -517,13 +517,13 @@ public class BlackjackScene implements Scene {
      * Deal a card to the user's hand.
      * @return user still active
      */
-    private final boolean dealToDealer() {
+    private final boolean dealToUser() {
         // Double down and insurance are offered only before the first hit.
-        buttonEnabled[BUTTON_SURRENDER] = buttonEnabled[BUTTON_DOUBLE_DOWN] = false;
+        buttonEnabled[BUTTON_INSURANCE] = buttonEnabled[BUTTON_DOUBLE_DOWN] = false;
         dealCard(1);
         int hv = handValue(1);
         if (hv == 21) {
-            buttonEnabled[BUTTON_DEAL] = false;
+            buttonEnabled[BUTTON_HIT] = false;
         }
         selectFirstEnabled();
         handTotals[1] = String.valueOf(hv);
@@ -533,8 +533,8 @@ public class BlackjackScene implements Scene {
             for (int b = 0; b < 3; b++) {
                 buttonEnabled[b] = false;
             }
-            game.credits = game.bonus = game.credits - game.minCredits
-            - (doubled? insuredWager >> 1 : 0);
+            game.credits = game.shownCredits = game.credits - game.stake
+            - (insured? insuredWager >> 1 : 0);
             game.showDialog(0, 3,
                     game.texts[49] + hv
                     + game.texts[50],
@@ -599,17 +599,17 @@ public class BlackjackScene implements Scene {
                 }
                 // Resets the shown winnings before settling; the insurance branch below may set
                 // them again.
-                game.savedCredits = game.maxCredits = 0;
+                game.shownWinnings = game.winnings = 0;
                 playerActive = false;
                 // Insurance settles apart from the main bet. Without a dealer natural, half the
                 // insured wager is lost; with one, the insured wager is paid back, which is twice
                 // the half-wager stake.
-                if (doubled) {
+                if (insured) {
                     if (!dB) {
                         game.credits -= insuredWager >> 1;
                     } else {
                         game.credits += insuredWager;
-                        game.savedCredits = game.maxCredits = insuredWager;
+                        game.shownWinnings = game.winnings = insuredWager;
                     }
                 }
                 switch (winner) {
@@ -617,9 +617,9 @@ public class BlackjackScene implements Scene {
                         // On a loss the wager leaves credits after any insurance change. When
                         // insurance paid, the shown winnings go back to 0 and a separate message
                         // is used.
-                        game.credits = game.bonus = game.credits - game.minCredits;
-                        if (doubled && dB) {
-                            game.savedCredits = game.maxCredits = 0;
+                        game.credits = game.shownCredits = game.credits - game.stake;
+                        if (insured && dB) {
+                            game.shownWinnings = game.winnings = 0;
                             game.showDialog(0, 3,
                                     game.texts[52],
                                     2, true);
@@ -634,25 +634,25 @@ public class BlackjackScene implements Scene {
                         if (isBlackjack(1)) {
                             // A natural pays 3:2 with integer division. Example: a wager of 5 pays
                             // 7, not 7.5. The sum is added to any insurance payout already in
-                            // maxCredits.
-                            game.maxCredits += game.minCredits * 3 / 2;
+                            // winnings.
+                            game.winnings += game.stake * 3 / 2;
                         } else {
-                            game.maxCredits += game.minCredits;
+                            game.winnings += game.stake;
                         }
-                        game.credits = game.bonus = game.credits + game.maxCredits;
-                        game.savedCredits = game.maxCredits;
+                        game.credits = game.shownCredits = game.credits + game.winnings;
+                        game.shownWinnings = game.winnings;
                         game.showDialog(0, 3,
                                 game.texts[31]
-                                + game.maxCredits + game.texts[32],
+                                + game.winnings + game.texts[32],
                                 2, true);
                         break;
                     }
                     default: {
                         // A push keeps the wager, so the shown balance is reset to plain credits.
-                        game.bonus = game.credits;
-                        if (doubled && dB) {
+                        game.shownCredits = game.credits;
+                        if (insured && dB) {
                             game.showDialog(0, 3,
-                                    game.texts[53] + game.maxCredits
+                                    game.texts[53] + game.winnings
                                     + game.texts[54],
                                     2, true);
                         } else {
@@ -802,21 +802,21 @@ public class BlackjackScene implements Scene {
         resetRound();
     }
     
-    public void handleAction(int index, boolean ok) {
-        switch (index) {
+    public void handleAction(int dialogId, boolean confirmed) {
+        switch (dialogId) {
             case 1: {
                 this.game.credits = 100;
-                this.game.bonus = 100;
+                this.game.shownCredits = 100;
                 resetRound();
                 break;
             }
             case 2: {
-                if (ok) {
-                    // Quitting mid-round loses the active wager and any insurance; minCredits is 0
+                if (confirmed) {
+                    // Quitting mid-round loses the active wager and any insurance; stake is 0
                     // between rounds.
-                    if (game.minCredits != 0) {
-                        game.credits -= game.minCredits
-                        + (doubled? insuredWager >> 1 : 0);
+                    if (game.stake != 0) {
+                        game.credits -= game.stake
+                        + (insured? insuredWager >> 1 : 0);
                     }
                     game.endGame();
                 }
@@ -835,9 +835,9 @@ public class BlackjackScene implements Scene {
                 break;
             }
             case 4: {
-                if (ok) {
-                    game.minCredits = game.value;
-                    game.bonus = game.credits - game.minCredits;
+                if (confirmed) {
+                    game.stake = game.value;
+                    game.shownCredits = game.credits - game.stake;
                     dealInitialCards();
                 } else {
                     game.endGame();
@@ -851,12 +851,12 @@ public class BlackjackScene implements Scene {
         }
     }
     
-    public final void handleMenuSelect(int index, int id, boolean pressed) {
-        switch (index) {
+    public final void handleMenuSelect(int listId, int item, boolean confirmed) {
+        switch (listId) {
             case 2: {
                 leftButtonEnabled = true;
-                if (pressed) {
-                    switch (id) {
+                if (confirmed) {
+                    switch (item) {
                         case 15: {
                             game.showDialog(1, 2,
                                     game.texts[55]
@@ -881,7 +881,7 @@ public class BlackjackScene implements Scene {
                                 game.musicMode = 1;
                                 game.playIngameMusic();
                             }
-                            game.toggleSoundItem(buttonIds);
+                            game.toggleSoundItem(menuIds);
                             game.saveSettings();
                             game.listOpen = true;
                             break;

@@ -7,7 +7,7 @@ public class DiceTableScreen implements Scene {
 
     public GameCanvas game;
     public int offsetX = 0;
-    private int[] sideValues; //side menus
+    private int[] menuIds; //side menus
     private Vector bets;
     private Image tableImage/*c_table*/, diceAnimImage/*c_danim*/, diceImage/*c_dice*/;
     private short selectedCell;
@@ -18,7 +18,7 @@ public class DiceTableScreen implements Scene {
     private String selectedBetAmountText, selectedBetLabel; //bets
     private int dieFaceA, dieFaceB, diceX, diceY, diceFixedX, diceFixedY, diceFace; //animation
     private int frameTick, animTick, stepFixedX, stepFixedY; //animation
-    private boolean animDone, hasSpecialBet, specialBetWon, showLeftArrow, showRightArrow, showTotal;
+    private boolean animDone, hasSpecialBet, specialBetWon, menuEnabled, playEnabled, showTotal;
 
     public DiceTableScreen(GameCanvas game) {
         this.game = game;
@@ -112,9 +112,9 @@ public class DiceTableScreen implements Scene {
     public final boolean update() {
         switch (game.subState) {
             case 2: //table
-                if (showLeftArrow && game.softLeftPressed) {
-                    game.showList(2, null, sideValues, 0, true, true);
-                    showLeftArrow = false;
+                if (menuEnabled && game.softLeftPressed) {
+                    game.showList(2, null, menuIds, 0, true, true);
+                    menuEnabled = false;
                     return true;
                 }
                 return updateMovement();
@@ -128,9 +128,9 @@ public class DiceTableScreen implements Scene {
 
     public final void start() {
         hasSpecialBet = false;
-        showTotal = showRightArrow = showLeftArrow = true;
-        sideValues = new int[] {16, 22, 17, 15};
-        game.toggleSoundItem(sideValues);
+        showTotal = playEnabled = menuEnabled = true;
+        menuIds = new int[] {16, 22, 17, 15};
+        game.toggleSoundItem(menuIds);
         tableImage = game.loadImage(tableImage, "/c_table.png");
         diceAnimImage = game.loadImage(diceAnimImage, "/c_danim.png");
         diceImage = game.loadImage(diceImage, "/c_dice.png");
@@ -150,16 +150,16 @@ public class DiceTableScreen implements Scene {
         game.drawImageClip(g, game.guiImage, 0, 0, 208, 46, 0, 0);
         game.drawImageClip(g, game.guiImage, 0, 41, 208, 20, 0, game.screenHeight - 20);
         if (!game.dialogOpen && !game.listOpen) {
-            if (showLeftArrow) {
+            if (menuEnabled) {
                 game.font.drawString(g, 3, game.screenHeight - 20 + 8, (byte) 0, game.texts[10]);
             }
-            if (showRightArrow) {
+            if (playEnabled) {
                 game.font.drawString(g, game.screenWidth - 3, game.screenHeight - 20 + 8, (byte) 1, game.texts[11]);
             }
         }
-        game.drawNumber(g, game.bonus, 29 , 9, 70, 1);
+        game.drawNumber(g, game.shownCredits, 29 , 9, 70, 1);
         game.font.drawString(g, 63, 28, (byte) 2, game.texts[7]);
-        game.drawNumber(g, showTotal ? game.minCredits : game.savedCredits, 110, 9, 70, 1);
+        game.drawNumber(g, showTotal ? game.stake : game.shownWinnings, 110, 9, 70, 1);
         game.font.drawString(g, 145, 28, (byte) 2, game.texts[showTotal ? 8 : 9]);
     }
 
@@ -176,8 +176,8 @@ public class DiceTableScreen implements Scene {
         targetY = cursorY;
         clampScroll();
         bets = new Vector(12);
-        game.minCredits = 0L; //starting value is zero
-        game.bonus = game.credits;
+        game.stake = 0L; //starting value is zero
+        game.shownCredits = game.credits;
         refreshSelection();
     }
 
@@ -417,19 +417,19 @@ public class DiceTableScreen implements Scene {
 
         // 2. Handle cursor movement (interpolation)
         if (cursorX != targetX || cursorY != targetY) {
-            int depth = 3; // Speed of cursor
+            int speed = 3; // pixels per tick
             acted = true;
             
             if (cursorX != targetX) {
                 if (cursorX < targetX) {
                     // The cursor moves 3px per tick and snaps to the target so it cannot
                     // overshoot.
-                    cursorX += depth;
+                    cursorX += speed;
                     if (cursorX > targetX) {
                         cursorX = targetX;
                     }
                 } else {
-                    cursorX -= depth;
+                    cursorX -= speed;
                     if (cursorX < targetX) {
                         cursorX = targetX;
                     }
@@ -438,12 +438,12 @@ public class DiceTableScreen implements Scene {
             
             if (cursorY != targetY) {
                 if (cursorY < targetY) {
-                    cursorY += depth;
+                    cursorY += speed;
                     if (cursorY > targetY) {
                         cursorY = targetY;
                     }
                 } else {
-                    cursorY -= depth;
+                    cursorY -= speed;
                     if (cursorY < targetY) {
                         cursorY = targetY;
                     }
@@ -492,7 +492,7 @@ public class DiceTableScreen implements Scene {
 
             // A new bet needs unreserved credits. An existing bet can still be edited or removed
             // with none left.
-            if (selectedBetIndex == -1 && (game.credits - game.minCredits) <= 0L) {
+            if (selectedBetIndex == -1 && (game.credits - game.stake) <= 0L) {
                 game.showDialog(0, 1, game.texts[game.credits > 0 ? 25 : 26], 2, true);
                 return true;
             } else if (selectedBetIndex != -1 && selectedCell == 23 && hasSpecialBet) {
@@ -507,10 +507,10 @@ public class DiceTableScreen implements Scene {
                 Bet bet = (Bet) bets.elementAt(selectedBetIndex);
                 game.value = bet.amount;
                 // The limit counts the current stake as free, because editing replaces it.
-                game.maxValue = (game.credits - game.minCredits) + bet.amount;
+                game.maxValue = (game.credits - game.stake) + bet.amount;
             } else {
                 game.value = 0L;
-                game.maxValue = game.credits - game.minCredits;
+                game.maxValue = game.credits - game.stake;
             }
             
             if (game.maxValue < 0L) game.maxValue = 0L;
@@ -523,20 +523,20 @@ public class DiceTableScreen implements Scene {
             
             // Rolling is refused unless the total reserved stake lies within the level's step
             // limits. This also rejects rolling with no bets when the minimum is above zero.
-            if ((game.credits - game.minCredits) < 0L) {
+            if ((game.credits - game.stake) < 0L) {
                 game.showDialog(0, 1, game.texts[game.credits > 0 ? 25 : 26], 2, true);
                 return true;
-            } else if (game.minCredits < game.getMinStep()) {
+            } else if (game.stake < game.getMinStep()) {
                 game.showDialog(0, 0, game.texts[29] + game.getMinStep() + game.texts[30], 2, true);
                 return true;
-            } else if (game.minCredits > game.getMaxStep()) {
+            } else if (game.stake > game.getMaxStep()) {
                 game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
                 return true;
             }
             
-            showLeftArrow = showRightArrow = showTotal = false;
+            menuEnabled = playEnabled = showTotal = false;
             // The HUD shows the balance minus the stakes while the dice fly.
-            game.bonus = game.credits - game.minCredits;
+            game.shownCredits = game.credits - game.stake;
             startRolling();
             acted = true;
         }
@@ -564,7 +564,7 @@ public class DiceTableScreen implements Scene {
         stepFixedY = endY / 48;
         animDone = false;
         int betCount = bets.size();
-        game.savedCredits = game.maxCredits = 0L;
+        game.shownWinnings = game.winnings = 0L;
         // Each die is 1..6 because nextInt() % 6 lies in -5..5 before abs. The swap keeps dieFaceA
         // >= dieFaceB. Payouts are looked up with dieFaceA.
         dieFaceA = (Math.abs(game.random.nextInt() % 6)) + 1;
@@ -577,11 +577,11 @@ public class DiceTableScreen implements Scene {
         hasSpecialBet = false;
         for (int i = 0; i < betCount; i++) {
             Bet bet = (Bet) bets.elementAt(i);
-            // Stakes are never taken when a bet is placed. They are only reserved in minCredits,
+            // Stakes are never taken when a bet is placed. They are only reserved in game.stake,
             // and credits change only here at settlement.
             if (bet.cell != 23) {
                 if (isWinningBet(dieFaceA, dieFaceB, bet.cell)) {
-                    game.maxCredits += bet.amount * payoutMultiplier(bet.cell, dieFaceA);
+                    game.winnings += bet.amount * payoutMultiplier(bet.cell, dieFaceA);
                 } else {
                     game.credits -= bet.amount;
                 }
@@ -590,7 +590,7 @@ public class DiceTableScreen implements Scene {
                 // true) and rides into the next roll. Its stake is neither paid nor taken.
                 hasSpecialBet = true;
                 if (isWinningBet(dieFaceA, dieFaceB, bet.cell)) {
-                    game.maxCredits += bet.amount * payoutMultiplier(bet.cell, dieFaceA);
+                    game.winnings += bet.amount * payoutMultiplier(bet.cell, dieFaceA);
                     hasSpecialBet = false; specialBetWon = true;
                 } else {
                     int sum = dieFaceA + dieFaceB;
@@ -602,9 +602,9 @@ public class DiceTableScreen implements Scene {
                 }
             }
         }
-        // Winnings are added only after every losing stake has been taken. maxCredits holds this
+        // Winnings are added only after every losing stake has been taken. winnings holds this
         // roll's total win, which the result dialog shows.
-        game.credits += game.maxCredits;
+        game.credits += game.winnings;
     }
 
     private final boolean updateRolling() {
@@ -617,11 +617,11 @@ public class DiceTableScreen implements Scene {
                 game.softRightPressed = false;
                 // The HUD balance is updated only once the dice land, so the result is not shown
                 // during the flight.
-                game.bonus = game.credits;
-                game.savedCredits = game.maxCredits;
-                if (game.maxCredits > 0L) {
+                game.shownCredits = game.credits;
+                game.shownWinnings = game.winnings;
+                if (game.winnings > 0L) {
                     showTotal = false;
-                    game.showDialog(0, 3, game.texts[31] + game.maxCredits + game.texts[32], 3, true);
+                    game.showDialog(0, 3, game.texts[31] + game.winnings + game.texts[32], 3, true);
                 } else {
                     game.showDialog(0, 3, game.texts[33], 3, true);
                 }
@@ -693,18 +693,18 @@ public class DiceTableScreen implements Scene {
     private final void cancelBets() { 
         if (hasSpecialBet) {
             //the pending special bet stays, all other bets are removed
-            int i = 0, successfulBets = bets.size();
+            int i = 0, betCount = bets.size();
             long amount = 0;
             Bet bet = null;
             // The index only advances past kept bets, because removing an element shifts the next
             // one into slot i.
-            while (i < successfulBets) {
+            while (i < betCount) {
                 bet = (Bet)bets.elementAt(i);
                 if (bet.cell != 23) {
                     amount = bet.amount;
-                    game.minCredits -= amount;
+                    game.stake -= amount;
                     bets.removeElementAt(i);
-                    successfulBets--;
+                    betCount--;
                 } else {
                     i++;
                 }
@@ -716,24 +716,24 @@ public class DiceTableScreen implements Scene {
             // is released.
             bets.removeAllElements();
             selectedBetIndex = -1;
-            game.minCredits = 0L;
+            game.stake = 0L;
         }
     }
 
-    public void handleAction(int action, boolean down) {
-        switch (action) {
+    public void handleAction(int dialogId, boolean confirmed) {
+        switch (dialogId) {
             case 1:
                 if (game.credits <= 0L) {
                     // An empty balance is refilled to 100.
-                    game.credits = game.bonus = 100L;
+                    game.credits = game.shownCredits = 100L;
                 }
             break;
             case 2:
-                if (down) {
+                if (confirmed) {
                     if (hasSpecialBet) {
                         //a pending special bet is lost when leaving
-                        int successfulBets = bets.size();
-                        for (int i = 0; i < successfulBets; i++) {
+                        int betCount = bets.size();
+                        for (int i = 0; i < betCount; i++) {
                             Bet bet = (Bet)bets.elementAt(i);
                             if (bet.cell == 23) {
                                 game.credits -= bet.amount;
@@ -754,7 +754,7 @@ public class DiceTableScreen implements Scene {
             break;
             case 4: //newBet
                 {
-                    if (!down) {
+                    if (!confirmed) {
                         return;
                     }
                     long oldBet = 0L;
@@ -764,7 +764,7 @@ public class DiceTableScreen implements Scene {
                         // Confirming zero or less on an existing bet removes it and frees its
                         // reservation.
                         if (game.value <= 0L) {
-                            game.minCredits -= bet.amount;
+                            game.stake -= bet.amount;
                             bets.removeElementAt(selectedBetIndex);
                             selectedBetIndex = -1;
                             return;
@@ -772,7 +772,7 @@ public class DiceTableScreen implements Scene {
                         oldBet = bet.amount;
                         // The limit is checked on the total after swapping the old stake for the
                         // new one.
-                        if (game.minCredits - oldBet + game.value > game.getMaxStep()) {
+                        if (game.stake - oldBet + game.value > game.getMaxStep()) {
                             game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
                             return;
                         }
@@ -781,7 +781,7 @@ public class DiceTableScreen implements Scene {
                         if (game.value <= 0L) {
                             return;
                         }
-                        if (game.minCredits + game.value > game.getMaxStep()) {
+                        if (game.stake + game.value > game.getMaxStep()) {
                             game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
                             return;
                         }
@@ -792,9 +792,9 @@ public class DiceTableScreen implements Scene {
                     }
                     selectedBetAmountText = String.valueOf(bet.amount);
                     game.computeTier(bet);
-                    // Only the difference is reserved, so minCredits stays equal to the sum of all
+                    // Only the difference is reserved, so stake stays equal to the sum of all
                     // stakes.
-                    game.minCredits += bet.amount - oldBet;
+                    game.stake += bet.amount - oldBet;
                 }
             break;
             case 5:
@@ -804,10 +804,10 @@ public class DiceTableScreen implements Scene {
     }
 
     private final void clearBets() {
-        showLeftArrow = showRightArrow = true;
+        menuEnabled = playEnabled = true;
         game.subState = 2;
         showTotal = true;
-        int i = 0, successfulBets = bets.size();
+        int i = 0, betCount = bets.size();
         long amount = 0;
         // A special bet that was won or lost in the last roll is removed after settlement, and its
         // reservation is released. A still-pending one stays.
@@ -815,14 +815,14 @@ public class DiceTableScreen implements Scene {
             //the special bet is settled, remove it from the table
             Bet bet = null;
             // The same shifting-removal rule applies as in cancelBets.
-            while (i < successfulBets) {
+            while (i < betCount) {
                 bet = (Bet)bets.elementAt(i);
                 if (bet.cell == 23) {
                     amount = bet.amount;
-                    game.minCredits -= amount;
+                    game.stake -= amount;
                     bets.removeElementAt(i);
                     game.showDialog(0, 0, game.texts[59] + game.texts[specialBetWon ? 60 : 61] + game.texts[62], 2, true);
-                    successfulBets--;
+                    betCount--;
                 } else {
                     i++;
                 }
@@ -831,12 +831,12 @@ public class DiceTableScreen implements Scene {
         }
     }
 
-    public final void handleMenuSelect(int action, int anchor, boolean down) { // menu selection
-        switch (action) {
-            case 2: //dialog
-                showLeftArrow = true;
-                if (down) {
-                    switch (anchor) {
+    public final void handleMenuSelect(int listId, int item, boolean confirmed) {
+        switch (listId) {
+            case 2: //table menu
+                menuEnabled = true;
+                if (confirmed) {
+                    switch (item) {
                         case 15:
                             game.showDialog(1, 2, hasSpecialBet ? game.texts[58] + game.texts[35] : game.texts[35], 2, true);
                         break;
@@ -857,7 +857,7 @@ public class DiceTableScreen implements Scene {
                                 game.musicMode = 1;
                                 game.playIngameMusic();
                             }
-                            game.toggleSoundItem(sideValues);
+                            game.toggleSoundItem(menuIds);
                             game.saveSettings();
                             game.listOpen = true;
                         break;

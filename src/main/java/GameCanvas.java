@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Random random;
 
     // Credits
-    public long bonus;
+    public long shownCredits;
     public long credits;
-    public long savedCredits;
-    public long maxCredits;
-    public long minCredits;
+    public long shownWinnings;
+    public long winnings;
+    public long stake;
 
     private boolean firstRun;
 
@@ -83,8 +83,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int dialogHeight;
     public int padX;
     public int padY;
-    public int betIndex;
-    public int betCount;
+    public int dialogPage;
+    public int dialogLastPage;
     public int textOffsetX;
     public int textOffsetY;
     public int digitCursor;
@@ -658,7 +658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Returns the decimal magnitude of a value (number of digits minus one, capped at 6).
      */
-    public final short digitCount(long x) {
+    public final short decimalMagnitude(long x) {
         if (x < 10L) {
             return 0;
         }
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void computeTier(Bet bet) {
         // Example: an amount of 2500 gives magnitude 3.
-        bet.magnitude = this.digitCount(bet.amount);
+        bet.magnitude = this.decimalMagnitude(bet.amount);
     }
 
     public void paint(Graphics gfx) {
@@ -727,7 +727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (this.dialogOpen) {
             this.drawDialog(gfx, this.dialogX, this.dialogY, this.dialogWidth, this.dialogHeight, true);
-            this.font.drawLines(gfx, this.betIndex, this.dialogX + this.padX, this.dialogY + this.padY);
+            this.font.drawLines(gfx, this.dialogPage, this.dialogX + this.padX, this.dialogY + this.padY);
             if (this.dialogType == 2) {
                 // Numeric entry: seven digits drawn right to left, arrows above and below the edited digit
                 int valueX = this.dialogX + this.textOffsetX + 36;
@@ -744,36 +744,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     valueX -= 6;
                 }
             } else {
-                if (this.betIndex < this.betCount) {
-                    // The arrows only show when there are more pages in that direction; betIndex
-                    // is the page shown and betCount the last page.
+                if (this.dialogPage < this.dialogLastPage) {
+                    // The arrows only show when there are more pages in that direction; dialogPage
+                    // is the page shown and dialogLastPage the last page.
                     this.drawImageClip(gfx, this.digitsImage, 87, 0, 7, 7, (this.screenWidth >> 1) - 7, this.dialogY + this.dialogHeight - 7 - (this.padY >> 1));
                 }
-                if (this.betIndex > 0) {
+                if (this.dialogPage > 0) {
                     this.drawImageClip(gfx, this.digitsImage, 80, 0, 7, 7, this.screenWidth >> 1, this.dialogY + this.dialogHeight - 7 - (this.padY >> 1));
                 }
             }
-            int tailStart = -1;
-            int tailIndex = -1;
+            int leftCaption = -1;
+            int rightCaption = -1;
             switch (this.dialogType) {
                 case 0:
-                    tailStart = 1;
+                    leftCaption = 1;
                     break;
                 case 1:
-                    tailStart = 3;
-                    tailIndex = 4;
+                    leftCaption = 3;
+                    rightCaption = 4;
                     break;
                 case 2:
-                    tailStart = 1;
-                    tailIndex = 2;
+                    leftCaption = 1;
+                    rightCaption = 2;
             }
-            if (tailStart != -1) {
+            if (leftCaption != -1) {
                 // Soft-key captions sit at the bottom row; which ones depends on the dialog type,
                 // and type 0 shows only the left one.
-                this.font.drawString(gfx, 3, this.screenHeight - 20 + 8, (byte) 0, this.texts[tailStart]);
+                this.font.drawString(gfx, 3, this.screenHeight - 20 + 8, (byte) 0, this.texts[leftCaption]);
             }
-            if (tailIndex != -1) {
-                this.font.drawString(gfx, this.screenWidth - 3, this.screenHeight - 20 + 8, (byte) 1, this.texts[tailIndex]);
+            if (rightCaption != -1) {
+                this.font.drawString(gfx, this.screenWidth - 3, this.screenHeight - 20 + 8, (byte) 1, this.texts[rightCaption]);
             }
         } else if (this.listOpen) {
             int centerX = this.screenWidth >> 1;
@@ -883,10 +883,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return loadedImage;
     }
 
-    private final BitmapFont loadFont(String resourcePath, int charWidth, int charHeight, int spacingX, int spacingY, int baseline, int fallback) {
+    private final BitmapFont loadFont(String resourcePath, int offsetX, int charSpacing, int spaceWidth, int lineGap, int offsetY, int fallback) {
         BitmapFont loadedFont = null;
         try {
-            loadedFont = new BitmapFont(this, resourcePath, (byte) charWidth, (byte) charHeight, (byte) spacingX, (byte) spacingY, (byte) baseline, (byte) fallback);
+            loadedFont = new BitmapFont(this, resourcePath, (byte) offsetX, (byte) charSpacing, (byte) spaceWidth, (byte) lineGap, (byte) offsetY, (byte) fallback);
         } catch (Throwable e) {
             this.showError();
         }
@@ -973,13 +973,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 anchorY -= anchorHeight + 16;
             }
             this.drawImageClip(gfx, this.tooltipImage, 0, 28, 4, 16, anchorX, anchorY);
-            int otherSize = 4;
-            for (int idx2 = 0; idx2 < length; idx2++) {
-                int segmentSize2 = 5 + (idx2 < length - 1 ? 1 : 0);
-                this.drawImageClip(gfx, this.tooltipImage, 4, 28, segmentSize2, 16, anchorX + otherSize, anchorY);
-                otherSize += segmentSize2;
+            int totalSize = 4;
+            for (int idx = 0; idx < length; idx++) {
+                int segmentSize = 5 + (idx < length - 1 ? 1 : 0);
+                this.drawImageClip(gfx, this.tooltipImage, 4, 28, segmentSize, 16, anchorX + totalSize, anchorY);
+                totalSize += segmentSize;
             }
-            this.drawImageClip(gfx, this.tooltipImage, 9, 28, 5, 16, anchorX + otherSize, anchorY);
+            this.drawImageClip(gfx, this.tooltipImage, 9, 28, 5, 16, anchorX + totalSize, anchorY);
             this.drawText(gfx, titleText, anchorX, anchorY + 4, lengthPx, 2);
         }
     }
@@ -1063,12 +1063,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         this.dialogX = this.screenWidth - this.dialogWidth >> 1;
         this.padX = 5;
         this.padY = 5;
-        this.betIndex = 0;
+        this.dialogPage = 0;
         // The text is laid out first so the height can shrink to fit; 7 more pixels hold the page
         // arrows when there is more than one page.
-        this.betCount = this.font.layout(text, this.dialogWidth - (this.padX << 1), this.dialogHeight - (this.padY << 1));
+        this.dialogLastPage = this.font.layout(text, this.dialogWidth - (this.padX << 1), this.dialogHeight - (this.padY << 1));
         this.dialogHeight = this.font.getLayoutHeight() + (this.padY << 1);
-        if (this.betCount > 0) {
+        if (this.dialogLastPage > 0) {
             this.dialogHeight += 7;
         }
         if (type == 2) {
@@ -1136,22 +1136,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A negative default selects the entry whose value equals its negation
         if (defaultValue < 0) {
             // If no entry matches, the first one is selected.
-            int maxIndex = 0;
+            int index;
             boolean found = false;
-            for (maxIndex = 0; maxIndex < listValues.length; maxIndex++) {
-                if (listValues[maxIndex] == -defaultValue) {
+            for (index = 0; index < listValues.length; index++) {
+                if (listValues[index] == -defaultValue) {
                     found = true;
                     break;
                 }
             }
-            selectedIndex = found ? maxIndex : 0;
+            selectedIndex = found ? index : 0;
         } else {
             selectedIndex = defaultValue;
         }
 
         int maxTextWidth = 0;
-        int visibleCount = listValues.length;
-        for (int idx = 0; idx < visibleCount; idx++) {
+        int itemCount = listValues.length;
+        for (int idx = 0; idx < itemCount; idx++) {
             maxTextWidth = Math.max(this.font.stringWidth(listLabels == null ? this.texts[listValues[idx]] : listLabels[idx]), maxTextWidth);
         }
 
@@ -1164,16 +1164,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int availableHeight = this.screenHeight - (this.screenHeight >> 4) - (withTitle ? 46 : 0) - 20 - 14;
         int maxVisible = availableHeight + this.font.lineGap;
         int visible = maxVisible / (this.font.lineHeight + this.font.lineGap);
-        if (visibleCount < visible) {
-            visible = visibleCount;
+        if (itemCount < visible) {
+            visible = itemCount;
         }
         this.dialogHeight = visible * (this.font.lineHeight + this.font.lineGap) - this.font.lineGap + (this.padY << 1);
         this.dialogY = (withTitle ? 46 : 0) + (this.screenHeight - (withTitle ? 46 : 0) - 20 - this.dialogHeight >> 1);
         this.firstVisible = 0;
         this.visibleCount = visible;
         // The selection is clamped to the list and the window scrolled so it is visible.
-        if (selectedIndex >= visibleCount) {
-            selectedIndex = visibleCount - 1;
+        if (selectedIndex >= itemCount) {
+            selectedIndex = itemCount - 1;
         }
         if (this.firstVisible > selectedIndex) {
             this.firstVisible = selectedIndex;
@@ -1368,14 +1368,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (allowVertical) {
             if (this.upPressed) {
                 this.upPressed = false;
-                if (this.betIndex > 0) {
-                    this.betIndex--;
+                if (this.dialogPage > 0) {
+                    this.dialogPage--;
                     changed = true;
                 }
             } else if (this.downPressed) {
                 this.downPressed = false;
-                if (this.betIndex < this.betCount) {
-                    this.betIndex++;
+                if (this.dialogPage < this.dialogLastPage) {
+                    this.dialogPage++;
                     changed = true;
                 }
             }

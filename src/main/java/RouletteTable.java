@@ -14,13 +14,13 @@ public class RouletteTable implements Scene {
 	private int cursorX, cursorY, targetX, targetY, maxScrollY, scrollY;
 	private short selectedSlot;
 	private Image tableImage, highlightImage, wheelBackImage, wheelAnimImage, wheelFrontImage, digitsImage, chipImage;
-	private boolean cursorVisible, rebetMode, betEnabled, undoAllowed;
-	private int blinkTimer, winningNumber, wheelY, ballPos, ballSlot;
-	private int wheelAngle, lowAngle, highAngle, ballOffsetX, ballOffsetY, spinPhase, spinFrame, waitTicks, angleIndex, wheelBias, spinSpeed;
+	private boolean cursorVisible, showStake, menuEnabled, playEnabled;
+	private int blinkTimer, winningNumber, wheelY, stripPos, stripOffset;
+	private int wheelAngle, lowAngle, highAngle, ballOffsetX, ballOffsetY, spinPhase, spinFrame, waitTicks, angleIndex, stripBrakeDistance, spinSpeed;
 	private int tmpX, tmpY, betIndex;
 	private String betText, betLabel;
-	private int[] bonusCodes;
-	private boolean spinning;
+	private int[] menuIds;
+	private boolean slowingDown;
 
 	public RouletteTable(GameCanvas game) {
 		// Centers the 176-pixel-wide layout; on wider screens every x coordinate is shifted by
@@ -80,7 +80,7 @@ public class RouletteTable implements Scene {
 			g.setColor(0x0);
 			g.fillRect(0, 0, game.screenWidth, game.screenHeight);
 
-			drawWheel(g);
+			drawStrip(g);
 			g.setClip(0, 0, game.screenWidth, game.screenHeight);
 			g.drawImage(wheelBackImage, offsetX, wheelY, Graphics.TOP | Graphics.LEFT);
 
@@ -112,9 +112,9 @@ public class RouletteTable implements Scene {
 		case 2:
 
 			// options menu
-			if (betEnabled && game.softLeftPressed) {
-				game.showList(2, null, bonusCodes, 0, true, true);
-				betEnabled = false;
+			if (menuEnabled && game.softLeftPressed) {
+				game.showList(2, null, menuIds, 0, true, true);
+				menuEnabled = false;
 				return true;
 			}
 
@@ -136,13 +136,13 @@ public class RouletteTable implements Scene {
 	}
 
 	public final void start() {
-		undoAllowed = true;
-		rebetMode = true;
-		betEnabled = true;
+		playEnabled = true;
+		showStake = true;
+		menuEnabled = true;
 		
-		bonusCodes = new int[] { 16, 22, 17, 15 };
+		menuIds = new int[] { 16, 22, 17, 15 };
 		
-		game.toggleSoundItem(bonusCodes);
+		game.toggleSoundItem(menuIds);
 
 		loadTableImages();
 		initTable();
@@ -160,7 +160,7 @@ public class RouletteTable implements Scene {
 			bias += m * 24;
 		}
 
-		wheelBias = bias >> 8;
+		stripBrakeDistance = bias >> 8;
 		// Wheel angle, in 8.8 fixed point, at which the slowdown has to begin for the wheel to
 		// stop at 100 degrees; the +/-3 degree window below is wider than the largest per-tick
 		// step of 1.5 degrees, so the fast spin cannot jump over it.
@@ -189,28 +189,28 @@ public class RouletteTable implements Scene {
 		if (!game.dialogOpen && !game.listOpen) {
 
 			// left soft key label
-			if (betEnabled)
+			if (menuEnabled)
 				game.font.drawString(g, 3, game.screenHeight - 20 + ((22 - 6) >> 1), (byte) 0, game.texts[10]);
 
 			// right soft key label
-			if (undoAllowed)
+			if (playEnabled)
 				game.font.drawString(g, game.screenWidth - 3, game.screenHeight - 20 + ((22 - 6) >> 1), (byte) 1, game.texts[11]);
 
 		}
 
 		// credits
-		game.drawNumber(g, game.bonus, 29, 9, 70, 1);
+		game.drawNumber(g, game.shownCredits, 29, 9, 70, 1);
 		game.font.drawString(g, 63, 28, (byte) 2, game.texts[7]);
 
 		// stake / win value
-		game.drawNumber(g, rebetMode ? game.minCredits : game.savedCredits, 110, 9, 70, 1);
-		game.font.drawString(g, 145, 28, (byte) 2, game.texts[rebetMode ? 8 : 9]);
+		game.drawNumber(g, showStake ? game.stake : game.shownWinnings, 110, 9, 70, 1);
+		game.font.drawString(g, 145, 28, (byte) 2, game.texts[showStake ? 8 : 9]);
 	}
 
-	private final void drawWheel(Graphics g) {
+	private final void drawStrip(Graphics g) {
 		// first visible number
-		int n = ballSlot / 27;
-		int tx, x = 47 - ballSlot % 27;
+		int n = stripOffset / 27;
+		int tx, x = 47 - stripOffset % 27;
 
 		// slot number coordinates
 		int ty = wheelY + 89 + 2;
@@ -238,7 +238,7 @@ public class RouletteTable implements Scene {
 			}
 
 			// marker on the winning number
-			if (spinning && v == winningNumber)
+			if (slowingDown && v == winningNumber)
 				game.drawImageClip(g, chipImage, 81, 0, 14, 14, x + (10 - 4) + offsetX, wheelY + 89 + 40 - 14);
 
 			// traverse all visible slots
@@ -273,8 +273,8 @@ public class RouletteTable implements Scene {
 
 		bets = new Vector(12);
 
-		game.minCredits = 0;
-		game.bonus = game.credits;
+		game.stake = 0;
+		game.shownCredits = game.credits;
 		updateBetLabel();
 	}
 
@@ -344,7 +344,7 @@ public class RouletteTable implements Scene {
 	private final void setSlotPosition(int n) {
 
 		// Index ranges: 0-36 straight up, 37-72 vertical splits, 73-96 horizontal splits, 97-120
-		// corners, 121-168 streets and six lines on each side, 169-183 outside bets. getSpacing,
+		// corners, 121-168 streets and six lines on each side, 169-183 outside bets. getPayout,
 		// drawBetHighlight and isCovered all depend on these same ranges.
 		if (n <= 36) {
 			// straight up
@@ -475,7 +475,7 @@ public class RouletteTable implements Scene {
 	 * Payout ratio shown as N:1 and paid on a win. The boundaries 98, 133 and 157 separate the
 	 * bets that include 0 and so cover fewer numbers.
 	 */
-	private final int getSpacing(int n) {
+	private final int getPayout(int n) {
 		if (n <= 36)
 			return 35;
 		if (n <= 96)
@@ -687,15 +687,15 @@ public class RouletteTable implements Scene {
 		}
 	}
 
-	private final boolean moveSelection(int mode) {
+	private final boolean moveSelection(int direction) {
 		int i, n = -1;
 		long x, y;
 		long min = -1;
 		long minAngle = -1;
-		boolean diag = mode == 1 || mode == 3;
+		boolean diag = direction == 1 || direction == 3;
 
 		// special selections
-		switch (mode) {
+		switch (direction) {
 		case 0:
 			if (selectedSlot == 183 || selectedSlot == 180 || selectedSlot == 179)
 				return false;
@@ -743,7 +743,7 @@ public class RouletteTable implements Scene {
 			for (i = 0; i <= 183; i++) {
 				if (i != selectedSlot) {
 					// direction check
-					switch (mode) {
+					switch (direction) {
 					case 0: // left
 						if (slotX[i] >= cursorX)
 							continue;
@@ -811,11 +811,11 @@ public class RouletteTable implements Scene {
 			if (bet.cell == selectedSlot) {
 				betIndex = i;
 				betLabel = String.valueOf(bet.amount);
-				betText = getSpacing(selectedSlot) + ":1";
+				betText = getPayout(selectedSlot) + ":1";
 				return;
 			}
 		}
-		betText = getSpacing(selectedSlot) + ":1";
+		betText = getPayout(selectedSlot) + ":1";
 		betIndex = -1;
 	}
 
@@ -918,7 +918,7 @@ public class RouletteTable implements Scene {
 			game.firePressed = false;
 			if (!checkBetConflicts())
 				return true;
-			if (betIndex == -1 && game.credits - game.minCredits <= 0) {
+			if (betIndex == -1 && game.credits - game.stake <= 0) {
 				game.showDialog(0, 1, game.texts[game.credits > 0 ? 25 : 26], 2, true);
 				return true;
 			}
@@ -929,10 +929,10 @@ public class RouletteTable implements Scene {
 			if (betIndex != -1) {
 				Bet bet = (Bet) bets.elementAt(betIndex);
 				game.value = bet.amount;
-				game.maxValue = game.credits - game.minCredits + bet.amount;
+				game.maxValue = game.credits - game.stake + bet.amount;
 			} else {
 				game.value = 0;
-				game.maxValue = game.credits - game.minCredits;
+				game.maxValue = game.credits - game.stake;
 			}
 
 			if (game.maxValue < 0)
@@ -943,29 +943,29 @@ public class RouletteTable implements Scene {
 		} else if (game.softRightPressed) {
 			game.softRightPressed = false;
 
-			// The stake is already taken out of the shown balance here (bonus = credits - stake);
-			// credits are only changed in startSpin.
-			if (game.credits - game.minCredits < 0) {
+			// The stake is already taken out of the shown balance here (shownCredits = credits -
+			// stake); credits are only changed in startSpin.
+			if (game.credits - game.stake < 0) {
 				// game over if no credits left
 				game.showDialog(0, 1, game.texts[game.credits > 0 ? 25 : 26], 2, true);
 				return true;
 			}
 
-			if (game.minCredits < game.getMinStep()) {
+			if (game.stake < game.getMinStep()) {
 				game.showDialog(0, 0, game.texts[29] + game.getMinStep() + game.texts[30], 2, true);
 				return true;
 			}
 
-			if (game.minCredits > game.getMaxStep()) {
+			if (game.stake > game.getMaxStep()) {
 				game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
 				return true;
 			}
 
 			// start spin
-			betEnabled = false;
-			undoAllowed = false;
-			rebetMode = false;
-			game.bonus = game.credits - game.minCredits;
+			menuEnabled = false;
+			playEnabled = false;
+			showStake = false;
+			game.shownCredits = game.credits - game.stake;
 			startSpin();
 			changed = true;
 		}
@@ -976,18 +976,18 @@ public class RouletteTable implements Scene {
 	private final void clearBets() {
 		bets.removeAllElements();
 		betIndex = -1;
-		game.minCredits = 0;
+		game.stake = 0;
 	}
 
 	private final void startSpin() {
 		game.subState = 3;
 		spinSpeed = 128;
 		spinPhase = spinFrame = 0;
-		ballPos = ballSlot = 54;
-		ballPos <<= 8;
+		stripPos = stripOffset = 54;
+		stripPos <<= 8;
 		wheelAngle = angleIndex = 90;
 		wheelAngle <<= 8;
-		spinning = false;
+		slowingDown = false;
 		waitTicks = 64;
 
 		// compute total win amount
@@ -995,31 +995,31 @@ public class RouletteTable implements Scene {
 		Bet bet;
 		int n = bets.size();
 		// Losing bets are taken from credits now, and winning bets are paid at amount * payout
-		// while keeping their stake; maxCredits holds the total win for the result dialog.
-		game.maxCredits = game.savedCredits = 0;
+		// while keeping their stake; winnings holds the total win for the result dialog.
+		game.winnings = game.shownWinnings = 0;
 		winningNumber = Math.abs(winningNumber);
 		this.winningNumber = winningNumber;
 		for (int i = 0; i < n; i++) {
 			bet = (Bet) bets.elementAt(i);
 			if (isCovered(winningNumber, bet.cell))
-				game.maxCredits += bet.amount * getSpacing(bet.cell);
+				game.winnings += bet.amount * getPayout(bet.cell);
 			else
 				game.credits -= bet.amount;
 		}
-		game.credits += game.maxCredits;
+		game.credits += game.winnings;
 	}
 
-	public void handleAction(int action, boolean state) {
-		switch (action) {
+	public void handleAction(int dialogId, boolean confirmed) {
+		switch (dialogId) {
 		case 1:
 			// replenish credits
 			if (game.credits <= 0)
-				game.credits = game.bonus = 100;
+				game.credits = game.shownCredits = 100;
 			break;
 
 		case 2:
 			// end the game
-			if (state)
+			if (confirmed)
 				game.endGame();
 			break;
 
@@ -1034,7 +1034,7 @@ public class RouletteTable implements Scene {
 
 		case 4:
 			// place bet
-			if (!state)
+			if (!confirmed)
 				return;
 
 			Bet bet;
@@ -1048,7 +1048,7 @@ public class RouletteTable implements Scene {
 				if (game.value <= 0) {
 					// A value of 0 or less removes the bet and returns its amount to the total
 					// staked.
-					game.minCredits -= bet.amount;
+					game.stake -= bet.amount;
 					bets.removeElementAt(betIndex);
 					betIndex = -1;
 					return;
@@ -1058,7 +1058,7 @@ public class RouletteTable implements Scene {
 				prevAmount = bet.amount;
 				// The limit is checked on the new total: the old amount of this bet is replaced,
 				// not added on top.
-				if (game.minCredits - prevAmount + game.value > game.getMaxStep()) {
+				if (game.stake - prevAmount + game.value > game.getMaxStep()) {
 					game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
 					return;
 				}
@@ -1068,7 +1068,7 @@ public class RouletteTable implements Scene {
 				// add a bet
 				if (game.value <= 0)
 					return;
-				if (game.minCredits + game.value > game.getMaxStep()) {
+				if (game.stake + game.value > game.getMaxStep()) {
 					game.showDialog(0, 0, game.texts[27] + game.getMaxStep() + game.texts[28], 2, true);
 					return;
 				}
@@ -1077,14 +1077,14 @@ public class RouletteTable implements Scene {
 				bets.addElement(bet);
 				betIndex = bets.indexOf(bet);
 
-				betText = getSpacing(selectedSlot) + ":1";
+				betText = getPayout(selectedSlot) + ":1";
 			}
 
 			betLabel = String.valueOf(bet.amount);
 			game.computeTier(bet);
-			// minCredits holds the total staked on the table; prevAmount is 0 for a new bet, so
+			// stake holds the total staked on the table; prevAmount is 0 for a new bet, so
 			// only the difference is added.
-			game.minCredits += bet.amount - prevAmount;
+			game.stake += bet.amount - prevAmount;
 
 			break;
 
@@ -1100,10 +1100,10 @@ public class RouletteTable implements Scene {
 	}
 
 	private final void resetToBetting() {
-		betEnabled = true;
-		undoAllowed = true;
+		menuEnabled = true;
+		playEnabled = true;
 		game.subState = 2;
-		rebetMode = true;
+		showStake = true;
 		cursorVisible = true;
 		blinkTimer = 0;
 	}
@@ -1112,7 +1112,7 @@ public class RouletteTable implements Scene {
 		switch (menu) {
 		case 2:
 
-			betEnabled = true;
+			menuEnabled = true;
 
 			if (confirmed) {
 				switch (item) {
@@ -1138,7 +1138,7 @@ public class RouletteTable implements Scene {
 						game.musicMode = 1;
 						game.playIngameMusic();
 					}
-					game.toggleSoundItem(bonusCodes);
+					game.toggleSoundItem(menuIds);
 					game.saveSettings();
 					game.listOpen = true;
 					break;
@@ -1152,23 +1152,23 @@ public class RouletteTable implements Scene {
 		boolean changed = false;
 
 		if (waitTicks <= 0) {
-			if (spinning) {
+			if (slowingDown) {
 
-				// end of spinning
+				// end of the slowdown
 				if (spinSpeed > 0) {
 					spinSpeed -= 2;
 
-					// Once the wheel has stopped, the win is shown and kept in savedCredits, which
-					// the stake/win counter displays when not in rebet mode.
+					// Once the wheel has stopped, the win is shown and kept in shownWinnings, which
+					// the stake/win counter displays while showStake is false.
 					if (spinSpeed <= 0) {
 						game.softLeftPressed = false;
 						game.softRightPressed = false;
-						game.bonus = game.credits;
-						game.savedCredits = game.maxCredits;
-						if (game.maxCredits > 0) {
-							rebetMode = false;
+						game.shownCredits = game.credits;
+						game.shownWinnings = game.winnings;
+						if (game.winnings > 0) {
+							showStake = false;
 							game.showDialog(0, 3,
-									game.texts[31] + game.maxCredits + game.texts[32], 3, true);
+									game.texts[31] + game.winnings + game.texts[32], 3, true);
 						} else
 							game.showDialog(0, 3, game.texts[33], 3, true);
 						changed = true;
@@ -1180,7 +1180,7 @@ public class RouletteTable implements Scene {
 				if (wheelAngle >= lowAngle && wheelAngle <= highAngle) {
 
 					// start slowing down towards the winning number
-					spinning = true;
+					slowingDown = true;
 
 					// find wheel position
 					int pos = 0;
@@ -1192,19 +1192,19 @@ public class RouletteTable implements Scene {
 					}
 
 					// Step back one slot so the winner ends up in the second visible cell, where
-					// drawWheel starts at x = 47 - offset; wrapping keeps position 0 valid (0 - 27
+					// drawStrip starts at x = 47 - offset; wrapping keeps position 0 valid (0 - 27
 					// becomes 972).
 					pos -= 27;
 					if (pos < 0)
 						pos += 999;
 
-					// wheelBias is the strip distance still covered while the speed drops from 128
+					// stripBrakeDistance is the strip distance still covered while the speed drops from 128
 					// to 0 in steps of 2, so starting this far back lets the strip come to rest on
 					// pos.
-					ballSlot = pos - wheelBias;
-					while (ballSlot < 0)
-						ballSlot += 999;
-					ballPos = ballSlot << 8;
+					stripOffset = pos - stripBrakeDistance;
+					while (stripOffset < 0)
+						stripOffset += 999;
+					stripPos = stripOffset << 8;
 				}
 			}
 		} else
@@ -1214,11 +1214,11 @@ public class RouletteTable implements Scene {
 		if (spinSpeed > 0) {
 
 			// number strip
-			ballPos += spinSpeed * 24;
-			// The strip position is 8.8 fixed point on the 999-pixel loop; ballSlot is its
-			// whole-pixel part, read by drawWheel.
-			ballPos %= (999 << 8);
-			ballSlot = ballPos >> 8;
+			stripPos += spinSpeed * 24;
+			// The strip position is 8.8 fixed point on the 999-pixel loop; stripOffset is its
+			// whole-pixel part, read by drawStrip.
+			stripPos %= (999 << 8);
+			stripOffset = stripPos >> 8;
 
 			// wheel
 			spinPhase += spinSpeed;
@@ -1248,46 +1248,46 @@ public class RouletteTable implements Scene {
 	}
 	
 	private final boolean checkBetConflicts() {
-		boolean[] bets = null;
+		boolean[] placed = null;
 		int n;
 		if (selectedSlot >= 169) {
 			n = this.bets.size();
 			Bet bet = null;
-			bets = new boolean[15];
+			placed = new boolean[15];
 			// Index is slot - 169: 0..2 columns, 3..5 and 6..8 the two sets of dozen slots, 9/10
 			// red/black, 11/12 even/odd, 13/14 low/high. The slot being bet on is counted too, so
 			// a bet that would finish a covering set is refused.
-			bets[selectedSlot - 169] = true;
+			placed[selectedSlot - 169] = true;
 			for (int i = 0; i < n; i++) {
 				bet = (Bet) this.bets.elementAt(i);
 				if (bet.cell >= 169)
-					bets[bet.cell - 169] = true;
+					placed[bet.cell - 169] = true;
 			}
 
 			// opposing even-money bets: 9-14, columns: 0-2, dozens: 3-8
-			if (bets[9] && bets[10]) {
+			if (placed[9] && placed[10]) {
 				game.showDialog(0, 0, game.texts[42], 2, true);
 				return false;
 			}
 
-			if (bets[11] && bets[12]) {
+			if (placed[11] && placed[12]) {
 				game.showDialog(0, 0, game.texts[43], 2, true);
 				return false;
 			}
 
-			if (bets[13] && bets[14]) {
+			if (placed[13] && placed[14]) {
 				game.showDialog(0, 0, game.texts[44], 2, true);
 				return false;
 			}
 
-			if (bets[0] && bets[1] && bets[2]) {
+			if (placed[0] && placed[1] && placed[2]) {
 				game.showDialog(0, 0, game.texts[45], 2, true);
 				return false;
 			}
 
 			// The two rows of dozen slots cover the same numbers, so either slot counts as that
 			// dozen.
-			if ((bets[3] || bets[6]) && (bets[4] || bets[7]) && (bets[5] || bets[8])) {
+			if ((placed[3] || placed[6]) && (placed[4] || placed[7]) && (placed[5] || placed[8])) {
 				game.showDialog(0, 0, game.texts[46], 2, true);
 				return false;
 			}

@@ -33,7 +33,7 @@ public class BlackjackTest {
         game.random = new Random(seed);
         phone.press(Phone.UP, 4);
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(10, game.minCredits);
+        assertEquals(10, game.stake);
     }
 
     private void waitForResult() {
@@ -73,7 +73,7 @@ public class BlackjackTest {
         deal(7); // player 4 + 6 doubles and gets 10, dealer 5 + ace draws 8 and 3: 17
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals(20, game.minCredits);
+        assertEquals(20, game.stake);
         waitForResult();
         assertEquals(120, game.credits);
     }
@@ -83,7 +83,7 @@ public class BlackjackTest {
         deal(19); // player 10 + 5, dealer ace + 10
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals(85, game.bonus);
+        assertEquals(85, game.shownCredits);
         phone.press(Phone.SOFT_RIGHT);
         waitForResult();
         assertEquals("the stake is lost, the insurance pays twice its cost", 100, game.credits);
@@ -103,7 +103,7 @@ public class BlackjackTest {
         phone.press(Phone.FIRE);
         phone.press(Phone.RIGHT);
         phone.press(Phone.FIRE);
-        assertEquals(75, game.bonus);
+        assertEquals(75, game.shownCredits);
         waitForResult();
         assertEquals("the doubled stake is lost, the insurance of 5 pays 10", 90, game.credits);
         phone.press(Phone.FIRE);

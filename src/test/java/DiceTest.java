@@ -45,7 +45,7 @@ public class DiceTest {
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, game.subState);
         assertEquals(250, phone.savedCredits());
-        assertEquals("the bet stays on the table", 10, game.minCredits);
+        assertEquals("the bet stays on the table", 10, game.stake);
     }
 
     @Test
@@ -55,23 +55,23 @@ public class DiceTest {
         roll(11); // 2 and 1: neither wins nor loses
         assertEquals(100, game.credits);
         phone.press(Phone.FIRE);
-        assertEquals(5, game.minCredits);
+        assertEquals(5, game.stake);
         phone.press(Phone.FIRE);
         assertTrue("a riding special bet is not edited", game.dialogOpen && game.dialogType == 0);
         phone.press(Phone.FIRE);
         phone.press(Phone.UP);
         phone.bet(2);
-        assertEquals(7, game.minCredits);
+        assertEquals(7, game.stake);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.FIRE);
         assertTrue(game.dialogOpen);
-        assertEquals("clear bets keeps the special bet", 5, game.minCredits);
+        assertEquals("clear bets keeps the special bet", 5, game.stake);
         phone.press(Phone.FIRE);
         roll(104); // a double 3 pays 9:1
         assertEquals(145, game.credits);
         phone.press(Phone.FIRE);
         Phone.waitFor("the settled special bet's message", () -> game.dialogOpen && game.dialogArg == 0);
-        assertEquals("the settled special bet leaves the table", 0, game.minCredits);
+        assertEquals("the settled special bet leaves the table", 0, game.stake);
     }
 
     @Test
@@ -80,6 +80,6 @@ public class DiceTest {
         phone.press(Phone.UP);
         phone.bet(5);
         assertTrue(game.dialogOpen && game.dialogType == 0);
-        assertEquals(6, game.minCredits);
+        assertEquals(6, game.stake);
     }
 }

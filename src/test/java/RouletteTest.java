@@ -34,7 +34,7 @@ public class RouletteTest {
         phone.press(Phone.LEFT);
         phone.press(Phone.UP);
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(10, game.minCredits);
+        assertEquals(10, game.stake);
         phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the result", () -> game.dialogOpen && game.dialogArg == 3);
         assertEquals(100 + 10 * 17, game.credits);
@@ -47,7 +47,7 @@ public class RouletteTest {
         phone.press(Phone.SOFT_RIGHT);
         assertEquals(2, game.subState);
         assertEquals(270, phone.savedCredits());
-        assertEquals("the bet stays on the table", 10, game.minCredits);
+        assertEquals("the bet stays on the table", 10, game.stake);
     }
 
     @Test
@@ -55,7 +55,7 @@ public class RouletteTest {
         phone.bet(3);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.FIRE);
-        assertEquals(0, game.minCredits);
+        assertEquals(0, game.stake);
         phone.press(Phone.SOFT_LEFT);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
@@ -78,7 +78,7 @@ public class RouletteTest {
         assertEquals(0, game.dialogType);
         phone.press(Phone.FIRE);
         assertFalse(game.dialogOpen);
-        assertEquals(1, game.minCredits);
+        assertEquals(1, game.stake);
     }
 
     @Test
@@ -90,19 +90,19 @@ public class RouletteTest {
         phone.press(Phone.SOFT_LEFT);
         assertTrue(game.dialogOpen);
         assertEquals(0, game.dialogType);
-        assertEquals(0, game.minCredits);
+        assertEquals(0, game.stake);
     }
 
     @Test
     public void aBetIsEditedAndRemovedWithZero() {
         phone.bet(5);
         phone.bet(2);
-        assertEquals(7, game.minCredits);
+        assertEquals(7, game.stake);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN, 7);
         assertEquals(0, game.value);
         phone.press(Phone.SOFT_LEFT);
-        assertEquals(0, game.minCredits);
+        assertEquals(0, game.stake);
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("playing without a stake is refused", game.dialogOpen && game.dialogType == 0);
     }
