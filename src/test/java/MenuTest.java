@@ -53,10 +53,13 @@ public class MenuTest {
         phone.press(Phone.DOWN, 4);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the sound off and saved", () -> game.musicMode == 0 && phone.savedSettings()[1] == 0);
+        // The list reopens after the save, so the store is read once the game is done with it.
+        Phone.waitFor("the sound off", () -> game.musicMode == 0 && game.listOpen);
+        assertEquals("saved", 0, phone.savedSettings()[1]);
         assertTrue("the options stay open", game.listOpen);
         phone.press(Phone.FIRE);
-        Phone.waitFor("the sound on and saved", () -> game.musicMode == 1 && phone.savedSettings()[1] == 1);
+        Phone.waitFor("the sound on", () -> game.musicMode == 1 && game.listOpen);
+        assertEquals("saved", 1, phone.savedSettings()[1]);
         phone.press(Phone.SOFT_RIGHT);
         assertTrue("back on the main menu", game.listOpen);
     }
