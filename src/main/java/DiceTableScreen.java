@@ -409,13 +409,13 @@ public class DiceTableScreen implements Scene {
     private final boolean updateMovement() {
         boolean acted = false;
 
-        // 1. Check credits
+        // Check credits
         if (game.credits <= 0L) {
             game.showDialog(0, 1, game.texts[26], 2, true);
             return true;
         }
 
-        // 2. Handle cursor movement (interpolation)
+        // Handle cursor movement (interpolation)
         if (cursorX != targetX || cursorY != targetY) {
             int speed = 3; // pixels per tick
             acted = true;
@@ -459,7 +459,7 @@ public class DiceTableScreen implements Scene {
             }
         }
 
-        // 3. Handle debounce / idle ticks
+        // Handle debounce / idle ticks
         if (game.idleTicks <= 0) {
             if (game.upPressed) {
                 acted |= moveCursor(1);
@@ -486,7 +486,7 @@ public class DiceTableScreen implements Scene {
             game.idleTicks--;
         }
 
-        // 4. Handle actions (fire / soft right)
+        // Handle actions (fire / soft right)
         if (game.firePressed) {
             game.firePressed = false;
 

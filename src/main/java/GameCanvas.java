@@ -134,7 +134,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int[] mainMenuIds;
     private int[] soundMenuIds;
 
-    // Language list arrays
+    // Language list arrays, built from each 'name=code;' entry of the table
+    private static final String languageTable = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;";
     private int[] languageIndices;
     private String[] languageNames;
 
@@ -256,23 +257,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private final void initLanguages() {
         int languageCount = 0;
         // Counts entries by counting ';' separators, so the table must end with ';'.
-        int pos = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(59, 0);
+        int pos = languageTable.indexOf(';', 0);
         while (pos != -1) {
             languageCount++;
-            pos = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(59, pos + 1);
+            pos = languageTable.indexOf(';', pos + 1);
         }
         this.languageIndices = new int[languageCount];
         this.languageNames = new String[languageCount];
         pos = 0;
         for (int idx = 0; idx < languageCount; idx++) {
-            int separator = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(61, pos);
-            this.languageNames[idx] = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".substring(pos, separator);
+            int separator = languageTable.indexOf('=', pos);
+            this.languageNames[idx] = languageTable.substring(pos, separator);
             // The menu value is the offset of the language code inside the table string, not an
             // index; onMenuSelect takes the substring from this offset up to the next ';'.
             // Example: "Deutsch" starts at 11, '=' is at 18, so its value is 19. The byte cast
             // keeps offsets correct only while they stay below 128.
             this.languageIndices[idx] = (byte) (pos = separator + 1);
-            pos = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(59, pos) + 1;
+            pos = languageTable.indexOf(';', pos) + 1;
         }
     }
 
@@ -284,9 +285,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < this.languageNames.length; i++) {
             // Walks the table in step with the menu order, so the index returned matches
             // languageNames. An unknown code falls back to the first language.
-            int idx = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(61, start) + 1;
-            int end = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(59, idx);
-            String code = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".substring(idx, end);
+            int idx = languageTable.indexOf('=', start) + 1;
+            int end = languageTable.indexOf(';', idx);
+            String code = languageTable.substring(idx, end);
             if (this.language.compareTo(code) == 0) {
                 return i;
             }
@@ -850,15 +851,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawSplash(Graphics gfx) {
-        // Desenha o fundo
+        // Background
         gfx.setColor(0);
         gfx.setClip(0, 0, this.screenWidth, this.screenHeight);
         gfx.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-        // Desenha a imagem de prévia (preview)
+        // The level preview
         gfx.drawImage(this.previewImage, this.screenWidth >> 1, this.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
-        // Desenha o texto de navegação
+        // The Back caption
         this.font.drawString(gfx, this.screenWidth - 3, this.screenHeight - 20 + 8, (byte) 1, this.texts[6]);
     }
 
@@ -1718,7 +1719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (mainAction) {
                     // menuItem is the code's offset in the table, as set in initLanguages.
-                    String selectedLanguage = "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".substring(menuItem, "English=EN;Deutsch=DE;Français=FR;Italiano=IT;Español=SP;Português=PG;".indexOf(59, menuItem));
+                    String selectedLanguage = languageTable.substring(menuItem, languageTable.indexOf(';', menuItem));
                     if (selectedLanguage.compareTo(this.language) != 0) {
                         this.language = selectedLanguage;
                         this.loadStrings(new StringBuffer().append(this.language).append(".dat").toString());
