@@ -1198,9 +1198,9 @@ public class RouletteTable implements Scene {
 					if (pos < 0)
 						pos += 999;
 
-					// stripBrakeDistance is the strip distance still covered while the speed drops from 128
-					// to 0 in steps of 2, so starting this far back lets the strip come to rest on
-					// pos.
+					// stripBrakeDistance is the strip distance still covered while the speed drops
+					// from 128 to 0 in steps of 2, so starting this far back lets the strip come to
+					// rest on pos.
 					stripOffset = pos - stripBrakeDistance;
 					while (stripOffset < 0)
 						stripOffset += 999;
